@@ -1,0 +1,75 @@
+package com.alvara.jiahemachine.activity.finger.view;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.alvara.jiahemachine.R;
+import com.alvara.jiahemachine.activity.sales.view.BasePopViewLogic;
+import com.alvara.jiahemachine.bean.FingerDBInfo;
+import com.alvara.jiahemachine.common.FingerprintUtil;
+
+/**
+ * Pop that captures and shows a fingerprint image without searching or enrolling it.
+ */
+public class PopFingerprinterImageViewLogic extends BasePopViewLogic {
+    private static final String TAG = "PopFingerprinterImageViewLogic";
+    private ImageView mBtnBack, mIvFpImage;
+    private TextView mTvFpMsg;
+
+    public PopFingerprinterImageViewLogic(Context mContext, View ParentView) {
+        super(mContext, ParentView);
+        //填充布局
+        mVPop = LayoutInflater.from(mContext).inflate(R.layout.layout_pop_fingerprinter_image, null);
+        mBtnBack = mVPop.findViewById(R.id.btn_pop_back);
+        mBtnBack.setOnClickListener(this::onClick);
+        mTvFpMsg = mVPop.findViewById(R.id.tv_message);
+        mIvFpImage = mVPop.findViewById(R.id.iv_fpimage);
+    }
+
+    @Override
+    public void onClick(View v) {
+        super.onClick(v);
+        if (v.getId() == R.id.btn_pop_back) {
+            //直接隐藏pop
+            dismiss(true);
+        }
+    }
+
+    @Override
+    public void show() {
+        super.show();
+        // Reset image and prompt on every show so the previous capture and message are not left on
+        // screen.
+        mIvFpImage.setImageResource(R.mipmap.finger);
+        mTvFpMsg.setText("请将手指放在传感器上");
+        FingerprintUtil.getInstance().imageFingerprinter(new FingerprintUtil.FingerprintUtilCallback() {
+                                                             @Override
+                                                             public void receiveMessage(String Message) {
+                                                                 mTvFpMsg.setText(Message);
+                                                             }
+
+                                                             @Override
+                                                             public void receiveBitmap(Bitmap bitmap) {
+                                                                 mIvFpImage.setImageBitmap(bitmap);
+                                                             }
+
+                                                             // A success changes nothing here; the pop stays open
+                                                             // with the last image until back is pressed or it is
+                                                             // dismissed elsewhere.
+                                                             @Override
+                                                             public void receiveSuccess(FingerDBInfo fingerDBInfo) {
+                                                             }
+                                                         }
+        );
+    }
+
+    @Override
+    public int getTimerMillisInFuture() {
+        // 20 * 60 * 1000 = 1,200,000 ms, i.e. 20 minutes, handed to the base pop's timer.
+        return 20 * 60 * 1000;
+    }
+}
