@@ -270,7 +270,7 @@ public class App extends Application {
                         Log.i(TAG, "读卡命令:" + DataConversion.encodeHexString(send22ReadSectorCard.toBytes()));
 
                         // 发送
-                        SerialManager.get().readCardSector(send22ReadSectorCard, new Callback<RecvReadCard>() {
+                        SerialManager.get().readCardSector(send22ReadSectorCard, new com.alvara.jiahemachine.serial.core.Callback<RecvReadCard>() {
                             @Override
                             public void onSuccess(RecvReadCard recvReadCard) {
                                 Log.i(TAG, "读卡命令成功");
@@ -309,7 +309,7 @@ public class App extends Application {
                         Log.i(TAG, "关闭读卡器命令:" + DataConversion.encodeHexString(send3AClosedCard.toBytes()));
 
                         // 发送
-                        SerialManager.get().closedCard(send3AClosedCard, new Callback<RecvClosedCard>() {
+                        SerialManager.get().closedCard(send3AClosedCard, new com.alvara.jiahemachine.serial.core.Callback<RecvClosedCard>() {
                             @Override
                             public void onSuccess(RecvClosedCard recvClosedCard) {
                                 Log.i(TAG, "关闭读卡器命令成功");
@@ -337,7 +337,7 @@ public class App extends Application {
                         Log.i(TAG, "寻卡命令:" + DataConversion.encodeHexString(send27FindCard.toBytes()));
 
                         // 发送
-                        SerialManager.get().findCard(send27FindCard, new Callback<RecvFindCard>() {
+                        SerialManager.get().findCard(send27FindCard, new com.alvara.jiahemachine.serial.core.Callback<RecvFindCard>() {
                             @Override
                             public void onSuccess(RecvFindCard recvFindCard) {
                                 Log.i(TAG, "寻卡命令成功");

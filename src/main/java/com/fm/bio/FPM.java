@@ -189,7 +189,7 @@ public class FPM {
 		
 		if(state == null || state.length <= 0) {
 			return E_INVAL;
-		}else if(device.detectFinger(state) != 0) {
+		}else if(device.queryStatus(state) != 0) {
 			return -9;
 		}else {
 			return 0;
@@ -347,7 +347,7 @@ public class FPM {
 		}
 		
 		int[] fingerprintState = new int[1];
-		if(device.configure(feature, id, fingerprintState) != 0
+		if(device.loadRecord(feature, id, fingerprintState) != 0
 				|| fingerprintState[0] !=1 ) {
 			return -9;
 		}else {

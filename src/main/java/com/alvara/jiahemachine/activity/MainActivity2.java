@@ -28,7 +28,7 @@ public class MainActivity2 extends AppCompatActivity {
             super.handleMessage(msg);
 
             Send05OpenDoor door = new Send05OpenDoor(1, 0);
-            SerialManager.get().openDoor(door, new Callback<Recv05OpenDoor>() {
+            SerialManager.get().openDoor(door, new com.alvara.jiahemachine.serial.core.Callback<Recv05OpenDoor>() {
                 @Override
                 public void onSuccess(Recv05OpenDoor result) {
                     Log.e(MainActivity2.class.getName(), "onSuccess");

@@ -281,7 +281,7 @@ public class SplashActivity extends BaseActivity<SplashViewModel> {
                     flagCardLoading = true;
                     Send3AClosedCard closedCard = new Send3AClosedCard();
 
-                    SerialManager.get().closedCard(closedCard, new Callback<RecvClosedCard>() {
+                    SerialManager.get().closedCard(closedCard, new com.alvara.jiahemachine.serial.core.Callback<RecvClosedCard>() {
                         @Override
                         public void onSuccess(RecvClosedCard response) {
                             flagCardLoading = false;
@@ -327,7 +327,7 @@ public class SplashActivity extends BaseActivity<SplashViewModel> {
 
                     Log.i(TAG, "Send01Code:" + DataConversion.encodeHexString(send01Code.toBytes()));
 
-                    SerialManager.get().codeDoor(send01Code, new Callback<Recv01Code>() {
+                    SerialManager.get().codeDoor(send01Code, new com.alvara.jiahemachine.serial.core.Callback<Recv01Code>() {
                         @Override
                         public void onSuccess(Recv01Code response) {
                             flagDoorLoading = false;

@@ -115,6 +115,14 @@ public interface ApiService {
                                                @Field("direction") String direction);
 
     /**
+     * 货道列表
+     */
+    @GET("machine/device/door/list")
+    Observable<MachineDoorResponse> queryDoorList(@Header("Zelda-Time") String timeString,
+                                                  @Header("Zelda-Token") String token,
+                                                  @Header("Zelda-Uuid") String uuidString);
+
+    /**
      * 创建订单
      */
     @FormUrlEncoded

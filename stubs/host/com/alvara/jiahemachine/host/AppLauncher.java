@@ -1,0 +1,52 @@
+package com.alvara.jiahemachine.host;
+
+import android.app.Activity;
+
+import com.alvara.jiahemachine.activity.SplashActivity;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Request;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The start: runs the app under Robolectric (its host here) from a plain main(). Robolectric only
+ * starts through its JUnit runner, so main() runs launch() through JUnitCore. It does what the
+ * people around the cabinet do, then lets the app's own code run from SplashActivity, printing each
+ * screen that shows with its texts and writing a PNG of it under target/screens/.
+ * -Dlaunch.seconds=N sets how long it runs (default 20).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppLauncher {
+
+    public static void main(String[] args) {
+        Result r = new JUnitCore().run(Request.method(AppLauncher.class, "launch"));
+        r.getFailures().forEach(f -> System.err.println(f.getTrace()));
+        System.out.println("launch " + (r.wasSuccessful() ? "OK" : "FAILED"));
+        System.exit(r.wasSuccessful() ? 0 : 1);
+    }
+
+    @Test
+    public void launch() throws Exception {
+        Host host = new Host();
+        host.grantPermissions();
+        host.start(SplashActivity.class);
+        long seconds = Long.getLong("launch.seconds", 20);
+        Activity shown = null;
+        String lastTexts = "";
+        for (long s = 0; s < seconds && host.current() != null; s++) {
+            host.run(1000);
+            Activity top = host.current();
+            String texts = String.valueOf(host.texts());
+            if (top != null && (top != shown || !texts.equals(lastTexts))) {
+                shown = top;
+                lastTexts = texts;
+                String name = top.getClass().getSimpleName();
+                System.out.println("screen " + name + " at " + (s + 1) + " s: " + texts);
+                System.out.println("  png: " + host.screenshot(name));
+            }
+        }
+    }
+}
