@@ -14,8 +14,10 @@ import org.robolectric.RobolectricTestRunner;
 /**
  * The start: runs the app under Robolectric (its host here) from a plain main(). Robolectric only
  * starts through its JUnit runner, so main() runs launch() through JUnitCore. It does what the
- * people around the cabinet do, then lets the app's own code run from SplashActivity, printing each
- * screen that shows with its texts and writing a PNG of it under target/screens/.
+ * people around the cabinet do (grants the permissions; plugs in the door board and the card reader
+ * and points the app at them, see {@link Cabinet}), then lets the app's own code run from
+ * SplashActivity, printing each screen that shows with its texts and writing a PNG of it under
+ * target/screens/.
  * -Dlaunch.seconds=N sets how long it runs (default 20).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -32,20 +34,24 @@ public class AppLauncher {
     public void launch() throws Exception {
         Host host = new Host();
         host.grantPermissions();
-        host.start(SplashActivity.class);
-        long seconds = Long.getLong("launch.seconds", 20);
-        Activity shown = null;
-        String lastTexts = "";
-        for (long s = 0; s < seconds && host.current() != null; s++) {
-            host.run(1000);
-            Activity top = host.current();
-            String texts = String.valueOf(host.texts());
-            if (top != null && (top != shown || !texts.equals(lastTexts))) {
-                shown = top;
-                lastTexts = texts;
-                String name = top.getClass().getSimpleName();
-                System.out.println("screen " + name + " at " + (s + 1) + " s: " + texts);
-                System.out.println("  png: " + host.screenshot(name));
+        try (Cabinet cabinet = Cabinet.start()) {
+            System.out.println("door board at " + cabinet.doorBoard.path() + ", card reader at "
+                    + cabinet.cardReader.path());
+            host.start(SplashActivity.class);
+            long seconds = Long.getLong("launch.seconds", 20);
+            Activity shown = null;
+            String lastTexts = "";
+            for (long s = 0; s < seconds && host.current() != null; s++) {
+                host.run(1000);
+                Activity top = host.current();
+                String texts = String.valueOf(host.texts());
+                if (top != null && (top != shown || !texts.equals(lastTexts))) {
+                    shown = top;
+                    lastTexts = texts;
+                    String name = top.getClass().getSimpleName();
+                    System.out.println("screen " + name + " at " + (s + 1) + " s: " + texts);
+                    System.out.println("  png: " + host.screenshot(name));
+                }
             }
         }
     }
