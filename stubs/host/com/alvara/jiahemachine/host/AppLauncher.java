@@ -32,6 +32,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         Host host = new Host();
         host.grantPermissions();
+        Servers.start(host.app());
         host.start(SplashActivity.class);
         long seconds = Long.getLong("launch.seconds", 20);
         Activity shown = null;
