@@ -10,6 +10,7 @@ import com.alvara.jiahemachine.activity.SplashActivity;
 import com.alvara.jiahemachine.common.MachineDataUtil;
 import com.alvara.jiahemachine.common.SharePreUtil;
 import com.alvara.jiahemachine.host.Host;
+import com.alvara.jiahemachine.host.Servers;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,7 @@ public class AppStartTest {
         assertEquals("/dev/ttyS1", SharePreUtil.getString(app, "sp_door_port", ""));
         assertEquals("B", app.getPlatformCategory());
 
+        Servers.start(app);
         host.grantPermissions();
         SplashActivity splash = host.start(SplashActivity.class);
         host.run(1500);

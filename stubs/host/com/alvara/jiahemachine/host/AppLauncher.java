@@ -34,6 +34,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         Host host = new Host();
         host.grantPermissions();
+        Servers.start(host.app());
         try (Cabinet cabinet = Cabinet.start()) {
             System.out.println("door board at " + cabinet.doorBoard.path() + ", card reader at "
                     + cabinet.cardReader.path());

@@ -21,6 +21,7 @@ import com.alvara.jiahemachine.common.SharePreUtil;
 import com.alvara.jiahemachine.host.Cabinet;
 import com.alvara.jiahemachine.host.DoorBoardStandIn.Opened;
 import com.alvara.jiahemachine.host.Host;
+import com.alvara.jiahemachine.host.Servers;
 import com.alvara.jiahemachine.serial.command.recv.Recv01Code;
 import com.alvara.jiahemachine.serial.command.send.Send01Code;
 import com.alvara.jiahemachine.serial.core.Callback;
@@ -52,6 +53,7 @@ public class SerialLinkTest {
 
     @Before
     public void plugIn() throws Exception {
+        Servers.start(host.app());
         cabinet = Cabinet.start();
     }
 
