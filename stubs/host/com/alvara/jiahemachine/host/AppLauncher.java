@@ -2,7 +2,9 @@ package com.alvara.jiahemachine.host;
 
 import android.app.Activity;
 
+import com.alvara.jiahemachine.activity.MainActivity;
 import com.alvara.jiahemachine.activity.SplashActivity;
+import com.alvara.jiahemachine.common.MachineDataUtil;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -18,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
  * and points the app at them, see {@link Cabinet}), then lets the app's own code run from
  * SplashActivity, printing each screen that shows with its texts and writing a PNG of it under
  * target/screens/.
- * -Dlaunch.seconds=N sets how long it runs (default 20).
+ * It runs until the home screen shows; -Dlaunch.seconds=N runs it N seconds instead.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -35,23 +37,31 @@ public class AppLauncher {
         Host host = new Host();
         host.grantPermissions();
         Servers.start(host.app());
+        // the technician has bound this cabinet on the platform (-Dlaunch.unbound=true leaves it
+        // unbound: the splash then opens the bind screen)
+        if (!Boolean.getBoolean("launch.unbound")) {
+            Backend.get().bind(MachineDataUtil.getInstance().getDeviceUUID());
+        }
         try (Cabinet cabinet = Cabinet.start()) {
             System.out.println("door board at " + cabinet.doorBoard.path() + ", card reader at "
                     + cabinet.cardReader.path());
             host.start(SplashActivity.class);
-            long seconds = Long.getLong("launch.seconds", 20);
+            // without -Dlaunch.seconds it runs until the home screen shows (at most 60 s)
+            long seconds = Long.getLong("launch.seconds", 60);
+            boolean untilHome = System.getProperty("launch.seconds") == null;
             Activity shown = null;
-            String lastTexts = "";
             for (long s = 0; s < seconds && host.current() != null; s++) {
                 host.run(1000);
                 Activity top = host.current();
-                String texts = String.valueOf(host.texts());
-                if (top != null && (top != shown || !texts.equals(lastTexts))) {
+                if (top != null && top != shown) {
                     shown = top;
-                    lastTexts = texts;
+                    host.run(1000);
                     String name = top.getClass().getSimpleName();
-                    System.out.println("screen " + name + " at " + (s + 1) + " s: " + texts);
+                    System.out.println("screen " + name + " at " + (s + 2) + " s: " + host.texts());
                     System.out.println("  png: " + host.screenshot(name));
+                    if (untilHome && top instanceof MainActivity) {
+                        break;
+                    }
                 }
             }
         }
