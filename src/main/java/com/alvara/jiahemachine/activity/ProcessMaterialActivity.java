@@ -243,7 +243,7 @@ public class ProcessMaterialActivity extends BaseActivity<ProcessMaterialViewMod
             }
         });
 
-        mViewModel.getOrderCardPaidLiveData().observe(this, new Observer<OrderCardPaidResponse>() {
+        mViewModel.getOrderFingerPaidLiveData().observe(this, new Observer<OrderCardPaidResponse>() {
             @Override
             public void onChanged(OrderCardPaidResponse response) {
                 Toast.makeText(mContext, response.getMsg(), Toast.LENGTH_SHORT).show();
