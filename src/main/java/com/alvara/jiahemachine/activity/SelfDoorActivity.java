@@ -922,7 +922,7 @@ public class SelfDoorActivity extends BaseActivity<SelfDoorViewModel> {
         }
         int position = mSelfDoorNormalDepositFragment.getSelectedPosition();
         if (position < 0) {
-            showError("请选择要借刀的货道");
+            showError("请选择要还刀的货道");
             return;
         }
         MachineDoorSelfBean bean = mSelfDoorNormalDepositFragment.getSelectedMachineDoorSelfBean();
