@@ -349,6 +349,21 @@ public class Backend {
         return Cloud.get().awaitReply(token, REPLY_MS);
     }
 
+    /** The platform's published app versions, newest first (each {build, path, body}). */
+    public synchronized void setVersions(JsonArray list) {
+        versions = list.deepCopy();
+    }
+
+    /** The platform marks door code sold empty (status 1) or restocked (status 2). */
+    public synchronized void setDoorStatus(int code, int status) {
+        find(doors, "code", code).addProperty("status", status);
+    }
+
+    /** The door_config the device last posted to machine/device/info/door, or null. */
+    public synchronized String doorConfig() {
+        return doorConfig;
+    }
+
     public synchronized JsonObject door(int code) {
         return copy(find(doors, "code", code));
     }
