@@ -40,8 +40,7 @@ public class PopDepositViewLogic extends BasePopViewLogic {
 
     public interface OnPopDepositViewCallBackListener{
         /**
-         * onMaskClick receives the selected slot index (0 to 2), while generalQrCode receives the
-         * bean's standard value.
+         * Both receive the selected slot's standard value (DoorTypeBean.getStandard()).
          */
         void onMaskClick(int standard);
         void generalQrCode(int standard);
@@ -147,7 +146,7 @@ public class PopDepositViewLogic extends BasePopViewLogic {
         }
         if(v.getId()==R.id.layout_pop_mask){
             if(mOnPopDepositViewCallBackListener!=null)
-                mOnPopDepositViewCallBackListener.onMaskClick(mFlagSelected);
+                mOnPopDepositViewCallBackListener.onMaskClick(((DoorTypeBean) mDepositStandardList.get(mFlagSelected).getTag()).getStandard());
         }
         if(v.getId()==R.id.tv_pop_deposit_1){
             // While the mask is up the current code has been scanned, so switching standards is
