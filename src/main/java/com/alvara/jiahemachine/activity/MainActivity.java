@@ -1046,9 +1046,8 @@ public class MainActivity extends BaseActivity<MainViewModel> {
                 Toast.makeText(mContext, "卡片读取失败，请重试", Toast.LENGTH_SHORT).show();
                 return;
             }
-            // Because of this early return, card data is handled only while the goods pop is
-            // showing. The self-door branch below runs only when both pops are showing.
-            if (!mPopGoodsViewLogic.isShowing()) {
+            // Card data is handled only while the goods pop or the self-door auth pop is showing.
+            if (!mPopGoodsViewLogic.isShowing() && !mSelfDoorAuthViewLogic.isShowing()) {
                 return;
             }
             // Reads closer than 1000 ms to the previous card or finger request are ignored. For
