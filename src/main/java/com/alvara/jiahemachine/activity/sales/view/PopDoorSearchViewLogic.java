@@ -123,7 +123,7 @@ public class PopDoorSearchViewLogic extends BasePopViewLogic {
             String admin_password=mEtDoorSearch.getText().toString();
             // Empty input never reaches the listener and only shows a toast.
             if(admin_password.isEmpty()){
-                Toast.makeText(mContext,"请输入密码", Toast.LENGTH_SHORT).show();
+                Toast.makeText(mContext,"请输入货道号", Toast.LENGTH_SHORT).show();
                 return;
             }
 
