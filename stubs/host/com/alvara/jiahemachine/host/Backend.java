@@ -349,6 +349,23 @@ public class Backend {
         return Cloud.get().awaitReply(token, REPLY_MS);
     }
 
+    /** The platform's admin sets door code's status (0 unset, 1 sold out or in use, 2 ready, 3 disabled). */
+    public synchronized void setDoorStatus(int code, int status) {
+        find(doors, "code", code).addProperty("status", status);
+    }
+
+    /** The platform publishes app build (numeric), its APK at /files/app.apk, at the top of the version list. */
+    public synchronized void publishVersion(String build) {
+        JsonObject v = new JsonObject();
+        v.addProperty("build", build);
+        v.addProperty("path", baseUrl() + "/files/app.apk");
+        v.addProperty("body", "build " + build);
+        JsonArray list = new JsonArray();
+        list.add(v);
+        list.addAll(versions);
+        versions = list;
+    }
+
     public synchronized JsonObject door(int code) {
         return copy(find(doors, "code", code));
     }
@@ -1111,6 +1128,9 @@ public class Backend {
         }
         if (path.endsWith(".apk")) {
             return "stand-in APK".getBytes(StandardCharsets.UTF_8);
+        }
+        if (path.endsWith(".mp4")) {
+            return "stand-in video".getBytes(StandardCharsets.UTF_8);
         }
         return null;
     }

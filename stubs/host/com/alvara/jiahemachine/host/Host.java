@@ -31,6 +31,7 @@ import java.util.List;
  */
 public class Host {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+    private final List<Intent> started = new ArrayList<>();
 
     public Application app() {
         return RuntimeEnvironment.getApplication();
@@ -80,9 +81,15 @@ public class Host {
         return cls.isInstance(current()) ? (T) current() : null;
     }
 
+    /** Every intent the app started since this Host was made (screens, the installer...), oldest first. */
+    public List<Intent> started() {
+        return new ArrayList<>(started);
+    }
+
     private void follow() {
         Intent next;
         while ((next = shadowOf(app()).getNextStartedActivity()) != null) {
+            started.add(next);
             if (next.getComponent() == null) {
                 continue;
             }
