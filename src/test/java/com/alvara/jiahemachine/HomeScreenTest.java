@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -427,7 +428,8 @@ public class HomeScreenTest {
         assertTrue((install.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertEquals("SILENT_INSTALL", install.getStringExtra("IMPLUS_INSTALL"));
         assertEquals("stand-in APK", new String(Files.readAllBytes(
-                new File(AppFileUtil.getAppFile(), "app.apk").toPath()), StandardCharsets.UTF_8));
+                new File(Environment.getExternalStorageDirectory(), "JiaHeMachine/app.apk").toPath()),
+                StandardCharsets.UTF_8));
 
         // at 20:00:00 a platform-B board (the Lztek SDK is there) checks again on its own
         int asked = count("GET machine/device/version/update");
