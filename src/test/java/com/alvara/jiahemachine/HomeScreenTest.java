@@ -116,15 +116,14 @@ public class HomeScreenTest {
         assertEquals("¥60.00", text(item, R.id.tv_goods_price));
         assertEquals("规格:8件套", text(item, R.id.tv_goods_standard));
         assertEquals("型号:BS-8", text(item, R.id.tv_goods_model));
-        assertTrue(((ImageView) item.findViewById(R.id.iv_goods_photo)).getDrawable() != null);
+        assertNotNull(((ImageView) item.findViewById(R.id.iv_goods_photo)).getDrawable());
         assertFalse(item.findViewById(R.id.tv_goods_stock).isShown());
         assertTrue(goodsItem(3).findViewById(R.id.tv_goods_stock).isShown());
 
         // a door without stock does nothing
-        int requests = backend.requests().size();
         goodsItem(3).performClick();
         host.run(300);
-        assertEquals(requests, backend.requests().size());
+        assertEquals(0, count("POST machine/order/create"));
 
         goodsItem(5).performClick();
         BasePopViewLogic goods = pop("mPopGoodsViewLogic");
