@@ -354,7 +354,7 @@ public class Backend {
         versions = list.deepCopy();
     }
 
-    /** The platform marks door code sold empty (status 1) or restocked (status 2). */
+    /** The platform's admin sets door code's status (0 unset, 1 sold out or in use, 2 ready, 3 disabled). */
     public synchronized void setDoorStatus(int code, int status) {
         find(doors, "code", code).addProperty("status", status);
     }
@@ -362,6 +362,18 @@ public class Backend {
     /** The door_config the device last posted to machine/device/info/door, or null. */
     public synchronized String doorConfig() {
         return doorConfig;
+    }
+
+    /** The platform publishes app build (numeric), its APK at /files/app.apk, at the top of the version list. */
+    public synchronized void publishVersion(String build) {
+        JsonObject v = new JsonObject();
+        v.addProperty("build", build);
+        v.addProperty("path", baseUrl() + "/files/app.apk");
+        v.addProperty("body", "build " + build);
+        JsonArray list = new JsonArray();
+        list.add(v);
+        list.addAll(versions);
+        versions = list;
     }
 
     public synchronized JsonObject door(int code) {
@@ -1126,6 +1138,9 @@ public class Backend {
         }
         if (path.endsWith(".apk")) {
             return "stand-in APK".getBytes(StandardCharsets.UTF_8);
+        }
+        if (path.endsWith(".mp4")) {
+            return "stand-in video".getBytes(StandardCharsets.UTF_8);
         }
         return null;
     }
