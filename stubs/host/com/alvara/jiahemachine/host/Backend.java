@@ -110,6 +110,8 @@ public class Backend {
     private String doorConfig;
     private int heartbeats;
     private int nextId;
+    /** Out of service: every request is answered with HTTP 503 until it is back. */
+    private volatile boolean down;
 
     public static synchronized Backend get() {
         if (instance == null) {
@@ -144,7 +146,7 @@ public class Backend {
         return "http://127.0.0.1:" + port;
     }
 
-    /** Reloads the seed: nothing bound, no QR, no log, no count. */
+    /** Reloads the seed: nothing bound, no QR, no log, no count, in service. */
     public synchronized void reset() {
         String text;
         try {
@@ -175,6 +177,7 @@ public class Backend {
         doorConfig = null;
         heartbeats = 0;
         nextId = 10000;
+        down = false;
     }
 
     // ---- what tests and the launcher use ----
@@ -330,6 +333,16 @@ public class Backend {
         return Cloud.get().awaitReply(token, REPLY_MS);
     }
 
+    /** The platform's lock flag only, with no push: the cabinet reads it at its next device query. */
+    public synchronized void setLocked(boolean locked) {
+        machine.addProperty("is_lock", locked ? "1" : "0");
+    }
+
+    /** The platform goes out of service (every request gets HTTP 503) or comes back. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
     /** The platform unbinds the machine and pushes machine_destroy. */
     public JsonObject destroy() throws InterruptedException {
         String token;
@@ -410,6 +423,11 @@ public class Backend {
 
     private void handle(HttpExchange ex) throws IOException {
         try {
+            if (down) {
+                readAll(ex.getRequestBody());
+                send(ex, 503, "text/plain", new byte[0]);
+                return;
+            }
             String path = ex.getRequestURI().getPath().substring(1);
             if (path.startsWith("files/") || path.startsWith("qr/")) {
                 byte[] file = file(path);

@@ -51,6 +51,8 @@ public class Cloud {
     private final Map<String, Set<String>> subscriptions = new HashMap<>();
     private final List<JsonObject> replies = new ArrayList<>();
     private final List<JsonObject> events = new ArrayList<>();
+    /** {clientId, username, password} of each device connect, oldest first */
+    private final List<JsonObject> connects = new ArrayList<>();
 
     public static synchronized Cloud get() {
         if (instance == null) {
@@ -94,6 +96,7 @@ public class Cloud {
     public synchronized void reset() {
         replies.clear();
         events.clear();
+        connects.clear();
     }
 
     /** "$thing/down/action/PRODUCT/devName": where the cloud sends actions to a device. */
@@ -175,6 +178,24 @@ public class Cloud {
         }
     }
 
+    /** The connects ({clientId, username, password}) recorded since reset, waiting up to ms for count of them. */
+    public synchronized List<JsonObject> awaitConnects(int count, long ms) throws InterruptedException {
+        long end = System.currentTimeMillis() + ms;
+        while (connects.size() < count) {
+            long left = end - System.currentTimeMillis();
+            if (left <= 0) {
+                break;
+            }
+            wait(left);
+        }
+        return new ArrayList<>(connects);
+    }
+
+    /** Drops the connection of clientId (as a network cut), so the device has to reconnect. */
+    public boolean drop(String clientId) {
+        return broker.disconnectClient(clientId);
+    }
+
     /** The action replies recorded since reset, oldest first. */
     public synchronized List<JsonObject> replies() {
         return new ArrayList<>(replies);
@@ -198,6 +219,16 @@ public class Cloud {
         } else if (topic.startsWith("$thing/up/event/")) {
             events.add(msg);
         }
+        notifyAll();
+    }
+
+    private synchronized void onDeviceConnect(InterceptConnectMessage msg) {
+        JsonObject c = new JsonObject();
+        c.addProperty("clientId", msg.getClientID());
+        c.addProperty("username", msg.getUsername());
+        c.addProperty("password", msg.getPassword() == null ? null
+                : new String(msg.getPassword(), StandardCharsets.UTF_8));
+        connects.add(c);
         notifyAll();
     }
 
@@ -233,6 +264,7 @@ public class Cloud {
         @Override
         public void onConnect(InterceptConnectMessage msg) {
             onSubscriptions(msg.getClientID(), null, true);
+            onDeviceConnect(msg);
         }
 
         @Override
