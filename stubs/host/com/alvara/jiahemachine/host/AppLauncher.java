@@ -17,7 +17,8 @@ import org.robolectric.RobolectricTestRunner;
  * The start: runs the app under Robolectric (its host here) from a plain main(). Robolectric only
  * starts through its JUnit runner, so main() runs launch() through JUnitCore. It does what the
  * people around the cabinet do (grants the permissions; plugs in the door board and the card reader
- * and points the app at them, see {@link Cabinet}), then lets the app's own code run from
+ * and points the app at them, see {@link Cabinet}; plugs in the fingerprint sensor, see
+ * {@link FingerprintSensorStandIn}), then lets the app's own code run from
  * SplashActivity, printing each screen that shows with its texts and writing a PNG of it under
  * target/screens/.
  * It runs until the home screen shows; -Dlaunch.seconds=N runs it N seconds instead.
@@ -42,9 +43,14 @@ public class AppLauncher {
         if (!Boolean.getBoolean("launch.unbound")) {
             Backend.get().bind(MachineDataUtil.getInstance().getDeviceUUID());
         }
-        try (Cabinet cabinet = Cabinet.start()) {
+        try (Cabinet cabinet = Cabinet.start();
+             FingerprintSensorStandIn sensor = FingerprintSensorStandIn.plugIn()) {
             System.out.println("door board at " + cabinet.doorBoard.path() + ", card reader at "
-                    + cabinet.cardReader.path());
+                    + cabinet.cardReader.path() + ", fingerprint sensor on USB");
+            // -Dlaunch.finger=N lays finger N on the sensor (1 is staff 1's, 3 staff 3's)
+            if (Integer.getInteger("launch.finger", 0) > 0) {
+                sensor.layFinger(Integer.getInteger("launch.finger"));
+            }
             host.start(SplashActivity.class);
             // without -Dlaunch.seconds it runs until the home screen shows (at most 60 s)
             long seconds = Long.getLong("launch.seconds", 60);
