@@ -184,6 +184,7 @@ public class SplashActivity extends BaseActivity<SplashViewModel> {
                 list.add(info);
             }
             FingerprintFileUtil.saveFile(list);
+            FingerprintUtil.getInstance().loadFingerprintData();
             myHandler.sendEmptyMessage(MSG_CHECK_FINGER);
         });
 

@@ -55,6 +55,15 @@ public class FingerprintUtil {
     }
 
     public FingerprintUtil() {
+        loadFingerprintData();
+    }
+
+    /**
+     * 从本地文件中重新加载指纹数据（启动时、下载保存指纹列表后）
+     */
+    public void loadFingerprintData() {
+        fpList.clear();
+        fpListDB.clear();
 
         //从本地文件中读取到数据
         List<FingerDBInfo> arrList = FingerprintFileUtil.loadFile();
@@ -89,7 +98,7 @@ public class FingerprintUtil {
                 super.handleMessage(msg);
 
                 //连接状态变化消息
-                if (msg.what == 8213) {
+                if (msg.what == FPM.FPM_MSG) {
                     switch (msg.arg1) {
                         case 17://授权消息
                             Log.e(TAG, "指纹模块,授权消息");
