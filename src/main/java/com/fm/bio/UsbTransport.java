@@ -61,7 +61,8 @@ public final class UsbTransport {
 		productIdPrimary = 0x7638;
         vendorIdSecondary = 0x4612;
         productIdSecondary = 0x04B4;
-        // Attach and detach broadcasts share one receiver. close unregisters it.
+        // Attach and detach broadcasts share one receiver. It stays registered after close, so a
+        // module plugged in again is reported.
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED");
             IntentFilter detachedFilter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
@@ -374,10 +375,6 @@ public final class UsbTransport {
     public final void close() {
         // Each step is guarded by its flag or by a null check, so a repeated close does nothing
         // more.
-        if (receiverRegistered) {
-            receiverRegistered = false;
-            context.unregisterReceiver(ar);
-        }
         if (permissionRegistered) {
             context.unregisterReceiver(pr);
             permissionRegistered = false;
