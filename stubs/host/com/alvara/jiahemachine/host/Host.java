@@ -14,14 +14,18 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Stand-in for the Android host around the app under Robolectric: it grants the runtime
@@ -31,6 +35,13 @@ import java.util.List;
  */
 public class Host {
     private final List<ActivityController<? extends Activity>> running = new ArrayList<>();
+
+    public Host() {
+        // Robolectric gives each test its own external storage folder, while FileProvider keeps the
+        // roots it resolved in a static cache: each test starts with the roots of its own folder,
+        // as on a device whose storage stays where it is.
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+    }
     private final List<Intent> started = new ArrayList<>();
 
     public Application app() {
