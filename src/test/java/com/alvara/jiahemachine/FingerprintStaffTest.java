@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -46,10 +47,12 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -238,6 +241,7 @@ public class FingerprintStaffTest {
         process.findViewById(R.id.btn_process_material_submit).performClick();
         waitFor(() -> goodsTile(process, "美工刀") != null, 15000);
         int before = backend.lastOrder().get("id").getAsInt();
+        int toastsBefore = shadowOf(host.app()).getShownToasts().size();
         goodsTile(process, "螺丝刀套装").performClick();
         waitFor(() -> backend.lastOrder().get("id").getAsInt() != before
                 && "paid".equals(str(backend.lastOrder(), "status")), 20000);
@@ -246,6 +250,9 @@ public class FingerprintStaffTest {
         assertEquals(1, order.get("payer_id").getAsInt());
         assertEquals(2, order.get("door_code").getAsInt());
         assertTrue(str(order, "json").contains("组装"));
+        // the process screen shows the finger payment's message, once
+        waitFor(() -> toastsSince(toastsBefore).contains("支付成功"), 10000);
+        assertEquals(1, toastsSince(toastsBefore).stream().filter("支付成功"::equals).count());
         sensor.liftFinger();
     }
 
@@ -312,6 +319,15 @@ public class FingerprintStaffTest {
     }
 
     // ---- helpers ----
+
+    private List<String> toastsSince(int from) {
+        List<String> texts = new ArrayList<>();
+        List<Toast> shown = shadowOf(host.app()).getShownToasts();
+        for (Toast t : shown.subList(from, shown.size())) {
+            texts.add(String.valueOf((Object) ReflectionHelpers.getField(Shadow.extract(t), "text")));
+        }
+        return texts;
+    }
 
     /** From the splash to the home screen, as the app starts. */
     private MainActivity boot() throws Exception {

@@ -26,7 +26,6 @@ import com.alvara.jiahemachine.activity.ProcessMaterialActivity;
 import com.alvara.jiahemachine.activity.sales.view.PopGoodsViewLogic;
 import com.alvara.jiahemachine.api.Api;
 import com.alvara.jiahemachine.api.ApiService;
-import com.alvara.jiahemachine.bean.FingerDBInfo;
 import com.alvara.jiahemachine.bean.MachineQueryResponse;
 import com.alvara.jiahemachine.common.MachineDataUtil;
 import com.alvara.jiahemachine.host.Backend;
@@ -57,8 +56,8 @@ import java.util.Map;
 
 /**
  * The process requisition screen (工序领用): its form from the processes, the goods with the
- * process's doors recommended, the order and its payment by phone, card and finger, the idle return
- * and the remote lock, against the backend, cloud and cabinet stand-ins.
+ * process's doors recommended, the order and its payment by phone and card (the finger payment runs
+ * with the fingerprint sensor in FingerprintStaffTest), the idle return and the remote lock, against the backend, cloud and cabinet stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessMaterialTest {
@@ -172,28 +171,6 @@ public class ProcessMaterialTest {
         runUntil(() -> toasts(before, "支付成功") > 0 && successPop() != null, 10000);
         assertEquals(1, toasts(before, "支付成功"));
         assertEquals("card", Backend.get().lastOrder().get("pay_type").getAsString());
-        assertDoor1OpenedWithSuccessPop(screen);
-    }
-
-    @Test
-    public void fingerPayment_showsItsMessage_andOpensTheDoor() throws Exception {
-        ProcessMaterialActivity screen = orderAtDoor1();
-        int before = ShadowToast.shownToastCount();
-
-        // No fingerprint-sensor stand-in here yet: do what the pop's search callback does on a match
-        // (FingerprintUtil.receiveSuccess): the finger tip over the pop, then its listener with the
-        // match, 张三's print (staff id 1).
-        PopGoodsViewLogic pop = ReflectionHelpers.getField(screen, "mPopGoodsViewLogic");
-        PopGoodsViewLogic.OnPopGoodsViewLogicListener listener =
-                ReflectionHelpers.getField(pop, "mOnPopGoodsViewLogicListener");
-        pop.showMaskView(1, pop.getCurrentOrder().getId(), true, 3);
-        FingerDBInfo match = new FingerDBInfo();
-        match.setId(1);
-        listener.onFingerSuccess(match);
-
-        runUntil(() -> toasts(before, "支付成功") > 0 && successPop() != null, 10000);
-        assertEquals(1, toasts(before, "支付成功"));
-        assertEquals("finger", Backend.get().lastOrder().get("pay_type").getAsString());
         assertDoor1OpenedWithSuccessPop(screen);
     }
 
