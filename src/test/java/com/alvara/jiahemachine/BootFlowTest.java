@@ -109,11 +109,7 @@ public class BootFlowTest {
 
     /** Runs the main looper in step with real time until cond holds, for at most ms. */
     private void waitFor(Cond cond, long ms) throws InterruptedException {
-        long end = System.nanoTime() + ms * 1000000L;
-        while (!cond.holds() && System.nanoTime() < end) {
-            host.run(50);
-        }
-        assertTrue("condition not met in " + ms + " ms", cond.holds());
+        assertTrue("condition not met in " + ms + " ms", host.runUntil(cond::holds, ms));
     }
 
     /**
@@ -288,8 +284,16 @@ public class BootFlowTest {
         // tv_enter_setting2 passes over the failed checks and goes on with the device query
         SplashActivity third = host.start(SplashActivity.class);
         waitFor(() -> third.findViewById(R.id.tv_enter_setting2).isShown(), 10000);
-        third.findViewById(R.id.tv_enter_setting2).performClick();
-        assertNotNull(host.runUntil(MainActivity.class, 20000));
+        View skip = third.findViewById(R.id.tv_enter_setting2);
+        skip.performClick();
+        // a card check still under way at the tap marks its row failed again and the button shows
+        // once more: the person taps it again
+        assertTrue(host.runUntil(() -> {
+            if (skip.isShown()) {
+                skip.performClick();
+            }
+            return host.current() instanceof MainActivity;
+        }, 20000));
         assertEquals("失败", text(third, R.id.tv_card_check));
         assertTrue(Backend.get().requests().contains("GET machine/device/query"));
     }

@@ -351,11 +351,7 @@ public class FingerprintStaffTest {
     }
 
     private void waitFor(BooleanSupplier condition, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            host.run(100);
-        }
+        assertTrue("timed out", host.runUntil(condition, ms));
     }
 
     private void confirmLatestDialog() throws InterruptedException {

@@ -64,9 +64,6 @@ public class ProcessMaterialTest {
     private final Host host = new Host();
     private Cabinet cabinet;
 
-    private interface Cond {
-        boolean holds();
-    }
 
     @Before
     public void setUp() {
@@ -100,7 +97,7 @@ public class ProcessMaterialTest {
         assertNotNull(screen);
         assertTrue(main.isFinishing());
 
-        runUntil(() -> input(screen, "process_data") != null, 8000);
+        host.runUntil(() -> input(screen, "process_data") != null, 8000);
         // one 工序 picker, then one picker per page (班组 required, 工位 optional)
         List<String> texts = host.texts();
         assertTrue(texts.toString(), texts.containsAll(asList("工序 *", "班组 *", "工位")));
@@ -109,7 +106,7 @@ public class ProcessMaterialTest {
         assertEquals("组装", input(screen, "process_data").getText().toString());
 
         screen.findViewById(R.id.btn_process_material_submit).performClick();
-        runUntil(() -> tiles(screen).size() == 7, 8000);
+        host.runUntil(() -> tiles(screen).size() == 7, 8000);
 
         assertEquals("工序领用", text(screen.findViewById(R.id.tv_navigation_title)));
         Map<String, Boolean> recommended = new LinkedHashMap<>();
@@ -122,7 +119,7 @@ public class ProcessMaterialTest {
     @Test
     public void incompleteForm_isRefusedWithItsMessage() throws Exception {
         ProcessMaterialActivity screen = host.start(ProcessMaterialActivity.class);
-        runUntil(() -> input(screen, "process_data") != null, 8000);
+        host.runUntil(() -> input(screen, "process_data") != null, 8000);
         pick(screen, "process_data", 0); // 班组 (required) left empty
 
         screen.findViewById(R.id.btn_process_material_submit).performClick();
@@ -168,7 +165,7 @@ public class ProcessMaterialTest {
         cabinet.cardReader.presentCard(new byte[] { (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4 },
                 new byte[16]);
 
-        runUntil(() -> toasts(before, "支付成功") > 0 && successPop() != null, 10000);
+        host.runUntil(() -> toasts(before, "支付成功") > 0 && successPop() != null, 10000);
         assertEquals(1, toasts(before, "支付成功"));
         assertEquals("card", Backend.get().lastOrder().get("pay_type").getAsString());
         assertDoor1OpenedWithSuccessPop(screen);
@@ -208,15 +205,15 @@ public class ProcessMaterialTest {
     private ProcessMaterialActivity orderAtDoor1() throws Exception {
         cabinet = Cabinet.start();
         ProcessMaterialActivity screen = host.start(ProcessMaterialActivity.class);
-        runUntil(() -> input(screen, "process_data") != null, 8000);
+        host.runUntil(() -> input(screen, "process_data") != null, 8000);
         pick(screen, "process_data", 0);
         pick(screen, "process_page_1", 0);
         screen.findViewById(R.id.btn_process_material_submit).performClick();
-        runUntil(() -> tiles(screen).size() == 7, 8000);
+        host.runUntil(() -> tiles(screen).size() == 7, 8000);
         awaitSubscribed();
 
         tile(screen, "1").performClick();
-        runUntil(() -> goodsPop() != null, 8000);
+        host.runUntil(() -> goodsPop() != null, 8000);
         PopupWindow pop = goodsPop();
         assertNotNull("the goods pop shows", pop);
         assertEquals("美工刀", text(pop.getContentView().findViewById(R.id.tv_pop_goods_title)));
@@ -225,7 +222,7 @@ public class ProcessMaterialTest {
     }
 
     private void assertDoor1OpenedWithSuccessPop(Activity screen) throws Exception {
-        runUntil(() -> successPop() != null && cabinet.doorBoard.opened().size() >= 2, 10000);
+        host.runUntil(() -> successPop() != null && cabinet.doorBoard.opened().size() >= 2, 10000);
         // board 1, door (1-1)*10+(1-1) = 0, sent twice through App's queue
         assertEquals(asList(new Opened(1, 0), new Opened(1, 0)), cabinet.doorBoard.opened());
         View tips = successPop().getContentView();
@@ -306,7 +303,7 @@ public class ProcessMaterialTest {
 
     private void awaitSubscribed() throws InterruptedException {
         String device = Backend.get().machineCode();
-        runUntil(() -> {
+        host.runUntil(() -> {
             try {
                 return Cloud.get().awaitSubscribed(device, 0);
             } catch (InterruptedException e) {
@@ -321,13 +318,6 @@ public class ProcessMaterialTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
     }
 
-    /** Runs the main looper in step with real time until cond holds or ms pass. */
-    private void runUntil(Cond cond, long ms) throws InterruptedException {
-        long end = System.nanoTime() + ms * 1000000L;
-        while (!cond.holds() && System.nanoTime() < end) {
-            host.run(50);
-        }
-    }
 
     private static String text(View v) {
         return ((TextView) v).getText().toString();

@@ -39,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The self-service door screen (SelfDoorActivity, its pages and pops) against the backend, cloud,
@@ -54,9 +55,6 @@ public class SelfDoorTest {
     private Cabinet cabinet;
     private SelfDoorActivity screen;
 
-    private interface Cond {
-        boolean holds();
-    }
 
     @Before
     public void setUp() throws Exception {
@@ -82,12 +80,6 @@ public class SelfDoorTest {
 
     // ---- helpers ----
 
-    private void runUntil(Cond cond, long ms) throws InterruptedException {
-        long end = System.nanoTime() + ms * 1000000L;
-        while (!cond.holds() && System.nanoTime() < end) {
-            host.run(50);
-        }
-    }
 
     private static PopupWindow pop() {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -157,7 +149,7 @@ public class SelfDoorTest {
     /** Clicks the tile of action code and waits for the sign-in pop with its QR. */
     private void openAuthPop(int tile, String title) throws InterruptedException {
         click(tile);
-        runUntil(() -> pop() != null && pop().isShowing() && title.equals(popText(R.id.tv_pop_title)), 6000);
+        host.runUntil(() -> pop() != null && pop().isShowing() && title.equals(popText(R.id.tv_pop_title)), 6000);
         assertEquals(title, popText(R.id.tv_pop_title));
     }
 
@@ -172,7 +164,7 @@ public class SelfDoorTest {
     }
 
     private void awaitPage(String title) throws InterruptedException {
-        runUntil(() -> title.equals(navTitle()) && pageLoaded(), 8000);
+        host.runUntil(() -> title.equals(navTitle()) && pageLoaded(), 8000);
         assertEquals(title, navTitle());
         assertTrue("page " + title + " loaded", pageLoaded());
         assertFalse(pop().isShowing());
@@ -187,7 +179,7 @@ public class SelfDoorTest {
     /** Picks the staff member's thing at index from the list the page's pick button brings. */
     private String pickThing(int index) throws InterruptedException {
         click(R.id.layout_doorself_goods_pick);
-        runUntil(() -> dialog() != null && dialog().isShowing(), 6000);
+        host.runUntil(() -> dialog() != null && dialog().isShowing(), 6000);
         assertEquals(asList("卷尺", "角磨机"), asList(shadowOf(dialog()).getItems()));
         String thing = String.valueOf(shadowOf(dialog()).getItems()[index]);
         shadowOf(dialog()).clickOnItem(index);
@@ -202,14 +194,14 @@ public class SelfDoorTest {
             want.add(new Opened(2, d));
             want.add(new Opened(2, d));
         }
-        runUntil(() -> cabinet.doorBoard.opened().size() >= before + want.size(), 6000 + 2500L * want.size());
+        host.runUntil(() -> cabinet.doorBoard.opened().size() >= before + want.size(), 6000 + 2500L * want.size());
         List<Opened> got = cabinet.doorBoard.opened();
         assertEquals(want, got.subList(Math.min(before, got.size()), got.size()));
     }
 
     /** After a page's action: back on the menu, the success tip naming the door, the door opened. */
     private void assertOpenedAndTipped(int code, int door) throws InterruptedException {
-        runUntil(() -> ("已为您开启货道:" + code).equals(popText(R.id.iv_tips_title_sub)), 6000);
+        host.runUntil(() -> ("已为您开启货道:" + code).equals(popText(R.id.iv_tips_title_sub)), 6000);
         assertEquals("已为您开启货道:" + code, popText(R.id.iv_tips_title_sub));
         assertEquals("开门成功", popText(R.id.iv_tips_title));
         assertEquals("", navTitle());
@@ -229,14 +221,14 @@ public class SelfDoorTest {
                 .get("self_thing_title").getAsString();
     }
 
-    private void awaitBackend(Cond cond) throws InterruptedException {
-        runUntil(cond, 6000);
-        assertTrue(cond.holds());
+    private void awaitBackend(BooleanSupplier cond) throws InterruptedException {
+        host.runUntil(cond, 6000);
+        assertTrue(cond.getAsBoolean());
     }
 
     private void awaitIotSubscribed() throws InterruptedException {
         String code = Backend.get().machineCode();
-        runUntil(() -> {
+        host.runUntil(() -> {
             try {
                 return Cloud.get().awaitSubscribed(code, 0);
             } catch (InterruptedException e) {
@@ -266,7 +258,7 @@ public class SelfDoorTest {
 
         // a card the backend does not know: its msg, the pop closed, no page
         cabinet.cardReader.presentCard(CARD_UNKNOWN, new byte[16]);
-        runUntil(() -> "卡片未登记".equals(ShadowToast.getTextOfLatestToast()), 6000);
+        host.runUntil(() -> "卡片未登记".equals(ShadowToast.getTextOfLatestToast()), 6000);
         assertEquals("卡片未登记", ShadowToast.getTextOfLatestToast());
         assertFalse(pop().isShowing());
         assertEquals("", navTitle());
@@ -291,14 +283,14 @@ public class SelfDoorTest {
         tile(15).performClick();
         assertEquals("选择货道【15】类型:", popText(R.id.tv_doorself_title));
         pop().getContentView().findViewById(R.id.layout_staff_pick).performClick();
-        runUntil(() -> dialog() != null && dialog().isShowing(), 6000);
+        host.runUntil(() -> dialog() != null && dialog().isShowing(), 6000);
         assertEquals(asList("张三", "李四", "赵六"), asList(shadowOf(dialog()).getItems()));
         shadowOf(dialog()).clickOnItem(2);
         assertEquals("赵六", popText(R.id.tv_staff_name));
         pop().getContentView().findViewById(R.id.btn_doorself_submit).performClick();
         awaitBackend(() -> selfDoor(15).get("self_type").getAsInt() == 1);
         assertEquals(4, selfDoor(15).get("self_staff_id").getAsInt());
-        runUntil(() -> "个人专柜".equals(((TextView) tile(15).findViewById(R.id.tv_doorself_type)).getText().toString()), 6000);
+        host.runUntil(() -> "个人专柜".equals(((TextView) tile(15).findViewById(R.id.tv_doorself_type)).getText().toString()), 6000);
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
         assertEquals("赵六", ((TextView) tile(15).findViewById(R.id.tv_doorself_name)).getText().toString());
 
@@ -308,14 +300,14 @@ public class SelfDoorTest {
         pop().getContentView().findViewById(R.id.tv_pop_action3).performClick();
         pop().getContentView().findViewById(R.id.btn_doorself_submit).performClick();
         awaitBackend(() -> status(19) == 2);
-        runUntil(() -> "状态: 可借用".equals(((TextView) tile(19).findViewById(R.id.tv_doorself_status)).getText().toString()), 6000);
+        host.runUntil(() -> "状态: 可借用".equals(((TextView) tile(19).findViewById(R.id.tv_doorself_status)).getText().toString()), 6000);
         assertEquals("状态: 可借用", ((TextView) tile(19).findViewById(R.id.tv_doorself_status)).getText().toString());
 
         // bound door 18: open now, no server call
         int requests = Backend.get().requests().size();
         tile(18).performClick();
         pop().getContentView().findViewById(R.id.btn_doorself_submit).performClick();
-        runUntil(() -> "已为您开启货道:18".equals(popText(R.id.iv_tips_title_sub)), 6000);
+        host.runUntil(() -> "已为您开启货道:18".equals(popText(R.id.iv_tips_title_sub)), 6000);
         assertEquals("已为您开启货道:18", popText(R.id.iv_tips_title_sub));
         awaitOpened(0, 23);
         assertEquals(requests, Backend.get().requests().size());
@@ -454,7 +446,7 @@ public class SelfDoorTest {
         signIn(R.id.layout_btn_menu42, "报废收刀", "报废取刀");
         assertEquals(asList("22", "23"), listed());
         click(R.id.btn_submit_batch);
-        runUntil(() -> "已为您开启货道:[22/23]".equals(popText(R.id.iv_tips_title_sub)), 6000);
+        host.runUntil(() -> "已为您开启货道:[22/23]".equals(popText(R.id.iv_tips_title_sub)), 6000);
         assertEquals("已为您开启货道:[22/23]", popText(R.id.iv_tips_title_sub));
         assertEquals("", navTitle());
         awaitOpened(2, 33, 40);

@@ -26,6 +26,7 @@ import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the Android host around the app under Robolectric: it grants the runtime
@@ -95,6 +96,15 @@ public class Host {
     /** Every intent the app started since this Host was made (screens, the installer...), oldest first. */
     public List<Intent> started() {
         return new ArrayList<>(started);
+    }
+
+    /** Runs until cond holds, for at most ms; returns whether it holds. */
+    public boolean runUntil(BooleanSupplier cond, long ms) throws InterruptedException {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (!cond.getAsBoolean() && SystemClock.uptimeMillis() < end) {
+            run(50);
+        }
+        return cond.getAsBoolean();
     }
 
     private void follow() {

@@ -47,9 +47,6 @@ public class SerialLinkTest {
     private final Host host = new Host();
     private Cabinet cabinet;
 
-    private interface Cond {
-        boolean holds();
-    }
 
     @Before
     public void plugIn() throws Exception {
@@ -65,13 +62,6 @@ public class SerialLinkTest {
         }
     }
 
-    /** Runs the main looper in step with real time until cond holds or ms pass. */
-    private void runUntil(Cond cond, long ms) throws InterruptedException {
-        long end = System.nanoTime() + ms * 1000000L;
-        while (!cond.holds() && System.nanoTime() < end) {
-            host.run(50);
-        }
-    }
 
     private static String text(View v) {
         return ((TextView) v).getText().toString();
@@ -124,7 +114,7 @@ public class SerialLinkTest {
         View settings = splash.findViewById(R.id.tv_enter_setting);
         View settings2 = splash.findViewById(R.id.tv_enter_setting2);
 
-        runUntil(() -> "失败".equals(text(door)) && settings.isShown(), 12000);
+        host.runUntil(() -> "失败".equals(text(door)) && settings.isShown(), 12000);
         assertEquals("失败", text(card));
         assertEquals("失败", text(door));
         assertTrue(settings.isShown());
@@ -133,7 +123,7 @@ public class SerialLinkTest {
         // the splash retries once a tick: card first, then the door
         cabinet.doorBoard.setSilent(false);
         cabinet.cardReader.setSilent(false);
-        runUntil(() -> "成功".equals(text(card)) && "成功".equals(text(door)) && !settings.isShown(), 12000);
+        host.runUntil(() -> "成功".equals(text(card)) && "成功".equals(text(door)) && !settings.isShown(), 12000);
         assertEquals("成功", text(card));
         assertEquals("成功", text(door));
         assertFalse(settings.isShown());
@@ -155,7 +145,7 @@ public class SerialLinkTest {
         }
 
         cabinet.cardReader.presentCard(new byte[] { (byte) 0xDE, (byte) 0xAD, (byte) 0xBE, (byte) 0xEF }, block);
-        runUntil(() -> !got.isEmpty(), 6000);
+        host.runUntil(() -> !got.isEmpty(), 6000);
 
         assertEquals(1, got.size());
         assertEquals("deadbeef", got.get(0).getStringExtra("no"));
@@ -167,7 +157,7 @@ public class SerialLinkTest {
     public void findCardAndClosedCard_getTheirReplies() throws Exception {
         App.getInstance().findCard();
         App.getInstance().closedCard();
-        runUntil(() -> logged("寻卡命令成功") && logged("关闭读卡器命令成功"), 6000);
+        host.runUntil(() -> logged("寻卡命令成功") && logged("关闭读卡器命令成功"), 6000);
 
         assertEquals(asList(0x27, 0x3A), cabinet.cardReader.commands());
         assertTrue(logged("寻卡命令成功"));
@@ -184,7 +174,7 @@ public class SerialLinkTest {
         SplashActivity splash = host.start(SplashActivity.class);
         View card = splash.findViewById(R.id.tv_card_check);
         View door = splash.findViewById(R.id.tv_door_check);
-        runUntil(() -> "成功".equals(text(card)) && "成功".equals(text(door)), 6000);
+        host.runUntil(() -> "成功".equals(text(card)) && "成功".equals(text(door)), 6000);
 
         assertEquals("成功", text(card));
         assertEquals("成功", text(door));
@@ -209,13 +199,13 @@ public class SerialLinkTest {
 
         long t0 = System.nanoTime();
         SerialManager.get().codeDoor(new Send01Code(5), cb); // no board 5 on the line
-        runUntil(() -> !results.isEmpty(), 6000);
+        host.runUntil(() -> !results.isEmpty(), 6000);
         long waitedMs = (System.nanoTime() - t0) / 1000000L;
         assertTrue(String.valueOf(results), results.get(0) instanceof TimeoutException);
         assertTrue("waited " + waitedMs + " ms", waitedMs >= Protocol.RECEIVE_TIME_OUT);
 
         SerialManager.get().codeDoor(new Send01Code(2), cb);
-        runUntil(() -> results.size() > 1, 5000);
+        host.runUntil(() -> results.size() > 1, 5000);
         assertTrue(String.valueOf(results), results.get(1) instanceof Recv01Code);
     }
 }

@@ -77,9 +77,6 @@ public class SettingsTest {
     private final Backend backend = Backend.get();
     private Cabinet cabinet;
 
-    private interface Cond {
-        boolean holds();
-    }
 
     private interface Step {
         void run() throws Exception;
@@ -149,7 +146,7 @@ public class SettingsTest {
 
         // the splash starts again and reports the new settings to the platform
         assertNotNull(host.runUntil(SplashActivity.class, 5000));
-        runUntil(() -> Collections.frequency(backend.requests(), "POST machine/device/info/store") == 2, 8000);
+        host.runUntil(() -> Collections.frequency(backend.requests(), "POST machine/device/info/store") == 2, 8000);
         JsonObject config = JsonParser.parseString(backend.deviceInfo().get("machine_config").getAsString())
                 .getAsJsonObject();
         assertEquals("192.168.1.20", config.get("ip").getAsString());
@@ -168,18 +165,18 @@ public class SettingsTest {
 
         pick(page.findViewById(R.id.tv_test_address), 0);
         click(page.findViewById(R.id.btn_test));
-        runUntil(() -> "回应失败".contentEquals(testResult.getText()), 6000);
+        host.runUntil(() -> "回应失败".contentEquals(testResult.getText()), 6000);
         assertEquals("回应失败", testResult.getText().toString());
 
         cabinet.doorBoard.setSilent(false);
         click(page.findViewById(R.id.btn_test));
-        runUntil(() -> "回应成功".contentEquals(testResult.getText()), 6000);
+        host.runUntil(() -> "回应成功".contentEquals(testResult.getText()), 6000);
         assertEquals("回应成功", testResult.getText().toString());
 
         TextView addressResult = page.findViewById(R.id.tv_address_result);
         pick(page.findViewById(R.id.tv_address_new), 2);
         click(page.findViewById(R.id.btn_address_setting));
-        runUntil(() -> addressResult.getText().length() > 0, 6000);
+        host.runUntil(() -> addressResult.getText().length() > 0, 6000);
         assertEquals("设置成功", addressResult.getText().toString());
         assertEquals(asList(3), cabinet.doorBoard.newAddresses());
         assertEquals(asList(2, 3), new ArrayList<>(cabinet.doorBoard.boards()));
@@ -201,7 +198,7 @@ public class SettingsTest {
         View page = openMenu(settings, "货道配置");
         View manage = page.findViewById(R.id.layout_door_manage);
         View init = page.findViewById(R.id.layout_door_init);
-        runUntil(() -> backend.requests().contains("GET machine/device/door/list") && manage.isShown(), 5000);
+        host.runUntil(() -> backend.requests().contains("GET machine/device/door/list") && manage.isShown(), 5000);
         assertTrue(manage.isShown());
         assertFalse(init.isShown());
 
@@ -226,7 +223,7 @@ public class SettingsTest {
         type(page, R.id.et_l2, "2");
         click(page.findViewById(R.id.btn_c_column2));
         click(page.findViewById(R.id.btn_door_submit));
-        runUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        host.runUntil(() -> "保存成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertDoor(backend.door(15), 1, 1, 1);
         assertDoor(backend.door(20), 1, 2, 3);
@@ -235,7 +232,7 @@ public class SettingsTest {
 
         click(page.findViewById(R.id.btn_door_delete));
         clickButton(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
-        runUntil(init::isShown, 5000);
+        host.runUntil(init::isShown, 5000);
         assertTrue(init.isShown());
         assertFalse(manage.isShown());
         assertNull(backend.door(1));
@@ -265,7 +262,7 @@ public class SettingsTest {
             click(page.findViewById(id));
         }
         click(page.findViewById(R.id.btn_door_submit));
-        runUntil(() -> backend.doorConfig() != null && "保存成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        host.runUntil(() -> backend.doorConfig() != null && "保存成功".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
 
         JsonArray boards = JsonParser.parseString(backend.doorConfig()).getAsJsonArray();
@@ -291,7 +288,7 @@ public class SettingsTest {
         type(page, R.id.et_c, "2");
         type(page, R.id.et_l, "3");
         click(page.findViewById(R.id.btn_doortest_open1));
-        runUntil(() -> cabinet.doorBoard.opened().size() == 2, 5000);
+        host.runUntil(() -> cabinet.doorBoard.opened().size() == 2, 5000);
         assertEquals(asList(new Opened(1, 12), new Opened(1, 12)), cabinet.doorBoard.opened());
 
         // board 2 grid by rows, C 1 x L 3: one cell every 2 s, highlighted; back stops the run
@@ -302,7 +299,7 @@ public class SettingsTest {
         Object pop = field(settings, "mPopDoorTestViewLogic");
         ViewGroup grid = ((View) field(pop, "mVPop")).findViewById(R.id.layout_door_container);
         assertEquals(3, grid.getChildCount());
-        runUntil(() -> cabinet.doorBoard.opened().contains(new Opened(2, 0)), 4000);
+        host.runUntil(() -> cabinet.doorBoard.opened().contains(new Opened(2, 0)), 4000);
         assertEquals(R.drawable.shape_btn_blue_selected, shadowOf(grid.getChildAt(0).getBackground()).getCreatedFromResId());
         assertFalse(R.drawable.shape_btn_blue_selected == shadowOf(grid.getChildAt(1).getBackground()).getCreatedFromResId());
         click(((View) field(pop, "mVPop")).findViewById(R.id.btn_pop_back));
@@ -316,7 +313,7 @@ public class SettingsTest {
         type(page, R.id.et_doortest_end, "25");
         click(page.findViewById(R.id.btn_doortest_open));
         assertEquals(2, grid.getChildCount());
-        runUntil(() -> cabinet.doorBoard.opened().size() == 8, 8000);
+        host.runUntil(() -> cabinet.doorBoard.opened().size() == 8, 8000);
         // door 22 is board 2 C4 L4, door 23 board 2 C5 L1
         assertEquals(asList(new Opened(2, 33), new Opened(2, 33), new Opened(2, 40), new Opened(2, 40)),
                 cabinet.doorBoard.opened().subList(4, 8));
@@ -333,7 +330,7 @@ public class SettingsTest {
         int before = cabinet.cardReader.commands().size();
         click(page.findViewById(R.id.btn_card_closed));
         click(page.findViewById(R.id.btn_card_open));
-        runUntil(() -> cabinet.cardReader.commands().size() == before + 2, 5000);
+        host.runUntil(() -> cabinet.cardReader.commands().size() == before + 2, 5000);
         assertEquals(asList(0x3A, 0x27), cabinet.cardReader.commands().subList(before, before + 2));
         byte[] block = new byte[16];
         for (int i = 0; i < block.length; i++) {
@@ -341,7 +338,7 @@ public class SettingsTest {
         }
         cabinet.cardReader.presentCard(new byte[] { (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4 }, block);
         TextView number = page.findViewById(R.id.tv_card_number);
-        runUntil(() -> number.getText().length() > 0, 5000);
+        host.runUntil(() -> number.getText().length() > 0, 5000);
         assertEquals("a1b2c3d4", number.getText().toString());
         assertEquals("101112131415161718191a1b1c1d1e1f", text(page, R.id.tv_card_body));
     }
@@ -356,25 +353,25 @@ public class SettingsTest {
 
         View page = openMenu(settings, "货道补货");
         RecyclerView list = page.findViewById(R.id.main_recycler);
-        runUntil(() -> rows(list).size() == 2, 5000);
+        host.runUntil(() -> rows(list).size() == 2, 5000);
         assertEquals(asList("货道:3", "货道:4"), rows(list));
 
         click(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_door_open));
-        runUntil(() -> cabinet.doorBoard.opened().size() == 2, 5000);
+        host.runUntil(() -> cabinet.doorBoard.opened().size() == 2, 5000);
         click(page.findViewById(R.id.btn_batch_open));
-        runUntil(() -> cabinet.doorBoard.opened().size() == 6, 8000);
+        host.runUntil(() -> cabinet.doorBoard.opened().size() == 6, 8000);
         // door 3 is board 1 C1 L3, door 4 board 1 C1 L4
         assertEquals(asList(new Opened(1, 2), new Opened(1, 2), new Opened(1, 2), new Opened(1, 2),
                 new Opened(1, 3), new Opened(1, 3)), cabinet.doorBoard.opened());
 
         click(list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.btn_door_update));
-        runUntil(() -> rows(list).equals(asList("货道:4")), 5000);
+        host.runUntil(() -> rows(list).equals(asList("货道:4")), 5000);
         assertEquals(asList("货道:4"), rows(list));
         assertEquals(2, backend.door(3).get("status").getAsInt());
         assertEquals(1, backend.door(4).get("status").getAsInt());
 
         click(page.findViewById(R.id.btn_batch_update));
-        runUntil(() -> rows(list).isEmpty(), 5000);
+        host.runUntil(() -> rows(list).isEmpty(), 5000);
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(2, backend.door(4).get("status").getAsInt());
     }
@@ -398,15 +395,15 @@ public class SettingsTest {
         // program update: none published, the installed one, then a newer build
         backend.setVersions(new JsonArray());
         openMenu(settings, "程序更新");
-        runUntil(() -> "暂无更新版本".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        host.runUntil(() -> "暂无更新版本".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals("暂无更新版本", ShadowToast.getTextOfLatestToast());
         backend.setVersions(versions("34", "1.0.34"));
         openMenu(settings, "程序更新");
-        runUntil(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 5000);
+        host.runUntil(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
         backend.setVersions(versions("35", "1.0.35 修复开门重发"));
         openMenu(settings, "程序更新");
-        runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("1.0.35 修复开门重发", shadowOf(offer).getMessage().toString());
@@ -436,7 +433,7 @@ public class SettingsTest {
         assertTrue(lines.get(lines.size() - 1).matches(".+,3,\\d+,15"));
         click(settings.findViewById(R.id.btn_upload_ad_log));
         assertEquals("广告播放日志已上传...", ShadowToast.getTextOfLatestToast());
-        runUntil(() -> backend.adLog().size() >= lines.size(), 5000);
+        host.runUntil(() -> backend.adLog().size() >= lines.size(), 5000);
         assertEquals(lines, backend.adLog());
 
         // the machine is still locked: logout returns to the lock screen
@@ -479,7 +476,7 @@ public class SettingsTest {
         params.addProperty("door_num", 7);
         JsonObject reply = backend.command("open_door", params);
         assertNotNull(reply);
-        runUntil(() -> cabinet.doorBoard.opened().size() > before, 5000);
+        host.runUntil(() -> cabinet.doorBoard.opened().size() > before, 5000);
         host.run(1500);
         assertEquals(asList(new Opened(1, 0)), cabinet.doorBoard.opened().subList(before,
                 cabinet.doorBoard.opened().size()));
@@ -505,7 +502,7 @@ public class SettingsTest {
             tap(clock);
         }
         Object pop = field(home, "mPopAdminSettingViewLogic");
-        runUntil(() -> isShowing(pop), 5000);
+        host.runUntil(() -> isShowing(pop), 5000);
         View keypad = (View) field(pop, "mVPop");
         int[] digits = { R.id.tv_pop_admin_0, R.id.tv_pop_admin_1, R.id.tv_pop_admin_2, R.id.tv_pop_admin_3,
                 R.id.tv_pop_admin_4, R.id.tv_pop_admin_5, R.id.tv_pop_admin_6, R.id.tv_pop_admin_7,
@@ -525,7 +522,7 @@ public class SettingsTest {
         cabinet.doorBoard.setSilent(true);
         SplashActivity splash = host.start(SplashActivity.class);
         View enter = splash.findViewById(R.id.tv_enter_setting);
-        runUntil(enter::isShown, 10000);
+        host.runUntil(enter::isShown, 10000);
         host.run(500); // past the watchdog's start
         click(enter);
         SettingsActivity settings = host.runUntil(SettingsActivity.class, 3000);
@@ -638,13 +635,6 @@ public class SettingsTest {
 
     // ---- plumbing ----
 
-    /** Runs the main looper in step with real time until cond holds or ms pass. */
-    private void runUntil(Cond cond, long ms) throws InterruptedException {
-        long end = System.nanoTime() + ms * 1000000L;
-        while (!cond.holds() && System.nanoTime() < end) {
-            host.run(50);
-        }
-    }
 
     /**
      * Runs step with a SecurityManager that refuses System.exit; returns the status the app asked
