@@ -128,28 +128,22 @@ public class Cloud {
 
     /** The device's action_reply for clientToken, waiting up to ms; null if none came. */
     public synchronized JsonObject awaitReply(String clientToken, long ms) throws InterruptedException {
-        long end = System.currentTimeMillis() + ms;
-        while (true) {
-            for (JsonObject r : replies) {
-                if (clientToken.equals(r.has("clientToken") ? r.get("clientToken").getAsString() : null)) {
-                    return r;
-                }
-            }
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) {
-                return null;
-            }
-            wait(left);
-        }
+        return awaitFirst(replies, "clientToken", clientToken, ms);
     }
 
     /** The first event eventId (e.g. "machine_heart") recorded since reset, waiting up to ms. */
     public synchronized JsonObject awaitEvent(String eventId, long ms) throws InterruptedException {
+        return awaitFirst(events, "eventId", eventId, ms);
+    }
+
+    /** The first message of list whose key holds value, waiting up to ms (the caller holds the lock). */
+    private JsonObject awaitFirst(List<JsonObject> list, String key, String value, long ms)
+            throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         while (true) {
-            for (JsonObject e : events) {
-                if (e.has("eventId") && eventId.equals(e.get("eventId").getAsString())) {
-                    return e;
+            for (JsonObject m : list) {
+                if (m.has(key) && value.equals(m.get(key).getAsString())) {
+                    return m;
                 }
             }
             long left = end - System.currentTimeMillis();
