@@ -157,9 +157,16 @@ public class ProcessMaterialTest {
     }
 
     @Test
-    public void cardPayment_showsItsMessageOnce_andOpensTheDoor() throws Exception {
+    public void cardPayment_refusedShowsTheBackendsMessage_thenShowsItsMessageOnce_andOpensTheDoor()
+            throws Exception {
         ProcessMaterialActivity screen = orderAtDoor1();
         int before = ShadowToast.shownToastCount();
+
+        // a card the backend does not know is refused with its msg
+        cabinet.cardReader.presentCard(new byte[] { 0x11, 0x22, 0x33, 0x44 }, new byte[16]);
+        assertTrue(host.runUntil(() -> toasts(before, "卡片未登记,无法支付") > 0, 10000));
+        assertTrue(cabinet.doorBoard.opened().isEmpty());
+        host.run(1100); // a card within 1 s of the last one is not read
 
         // 张三's card
         cabinet.cardReader.presentCard(new byte[] { (byte) 0xA1, (byte) 0xB2, (byte) 0xC3, (byte) 0xD4 },

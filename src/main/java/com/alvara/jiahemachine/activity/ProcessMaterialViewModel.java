@@ -137,7 +137,7 @@ public class ProcessMaterialViewModel extends BaseViewModel {
                 .subscribe(response -> {
                     mShowDialog.setValue(false);
                     if (response.getCode() != 200) {
-                        mError.setValue(response);
+                        mError.setValue(response.getMsg());
                         return;
                     }
                     mOrderCardPaidLiveData.setValue(response);
@@ -157,7 +157,7 @@ public class ProcessMaterialViewModel extends BaseViewModel {
                 .subscribe(response -> {
                     mShowDialog.setValue(false);
                     if (response.getCode() != 200) {
-                        mError.setValue(response);
+                        mError.setValue(response.getMsg());
                         return;
                     }
                     mOrderFingerPaidLiveData.setValue(response);
