@@ -49,8 +49,9 @@ public class ProcessMaterialContentView extends LinearLayout implements View.OnC
     }
 
     /**
-     * A required field gets " *" appended to its label and the orange-red label colour. Text sizes
-     * and margins go through DensityUtil.px2dip.
+     * A required field gets " *" appended to its label and the orange-red label colour. The label's
+     * text size and margin go through DensityUtil.px2dip, the picker box's height and margin through
+     * DensityUtil.dip2px.
      */
     private void addItem(String labelStr, String tag, boolean require) {
         TextView label = new TextView(getContext());
@@ -82,8 +83,8 @@ public class ProcessMaterialContentView extends LinearLayout implements View.OnC
         input.setBackgroundResource(R.drawable.shape_input_border);
         input.setPadding(22, 0, 22, 0);
 
-        LayoutParams inputParams = new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.px2dip(getContext(), 56));
-        inputParams.topMargin = DensityUtil.px2dip(getContext(), 20);
+        LayoutParams inputParams = new LayoutParams(LayoutParams.MATCH_PARENT, DensityUtil.dip2px(getContext(), 56));
+        inputParams.topMargin = DensityUtil.dip2px(getContext(), 20);
         addView(input, inputParams);
     }
 
