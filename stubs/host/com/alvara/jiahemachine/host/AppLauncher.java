@@ -1,6 +1,7 @@
 package com.alvara.jiahemachine.host;
 
 import android.app.Activity;
+import android.os.SystemClock;
 
 import com.alvara.jiahemachine.activity.MainActivity;
 import com.alvara.jiahemachine.activity.SplashActivity;
@@ -55,20 +56,25 @@ public class AppLauncher {
             // without -Dlaunch.seconds it runs until the home screen shows (at most 60 s)
             long seconds = Long.getLong("launch.seconds", 60);
             boolean untilHome = System.getProperty("launch.seconds") == null;
+            // each screen is printed at the host step (20 ms) in which it comes to the top
+            long start = SystemClock.uptimeMillis();
             Activity shown = null;
-            for (long s = 0; s < seconds && host.current() != null; s++) {
-                host.run(1000);
+            while (host.current() != null) {
                 Activity top = host.current();
-                if (top != null && top != shown) {
+                if (top != shown) {
                     shown = top;
-                    host.run(1000);
                     String name = top.getClass().getSimpleName();
-                    System.out.println("screen " + name + " at " + (s + 2) + " s: " + host.texts());
+                    System.out.println("screen " + name + " at " + (SystemClock.uptimeMillis() - start) / 1000.0
+                            + " s: " + host.texts());
                     System.out.println("  png: " + host.screenshot(name));
                     if (untilHome && top instanceof MainActivity) {
                         break;
                     }
                 }
+                if (SystemClock.uptimeMillis() - start >= seconds * 1000) {
+                    break;
+                }
+                host.run(20);
             }
         }
     }
