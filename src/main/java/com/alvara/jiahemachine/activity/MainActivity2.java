@@ -11,6 +11,7 @@ import android.os.Message;
 import android.util.Log;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import com.alvara.jiahemachine.R;
 import com.alvara.jiahemachine.serial.SerialManager;
@@ -51,7 +52,7 @@ public class MainActivity2 extends AppCompatActivity {
         intentFilter.addAction("com.alvara.opendoor");//添加接收的Action
         myBroadcastReceiver = new MyBroadcastReceiver();//创建BroadcastReceiver对象
         //注册Receiver
-        registerReceiver(myBroadcastReceiver, intentFilter);
+        ContextCompat.registerReceiver(this, myBroadcastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     @Override

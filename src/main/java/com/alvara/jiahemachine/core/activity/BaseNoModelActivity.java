@@ -113,7 +113,8 @@ public abstract class BaseNoModelActivity extends AppCompatActivity {
             // de-duplication.
             if (customFilter.countActions() > 0) {
                 mCustomBroadcastReceiver = new MyAppBroadcastReceiver();
-                registerReceiver(mCustomBroadcastReceiver, customFilter);
+                ContextCompat.registerReceiver(this, mCustomBroadcastReceiver, customFilter,
+                        ContextCompat.RECEIVER_NOT_EXPORTED);
             }
         }
     }
