@@ -207,6 +207,20 @@ public class BootFlowTest {
         assertEquals("设备编号:" + CODE, text(main, R.id.tv_bar_code));
     }
 
+    @Test
+    public void bootRetriesTheServiceCheckAfterAShortOutage() throws Exception {
+        install(true, true);
+        Backend backend = Backend.get();
+        backend.setDown(true);
+        SplashActivity splash = host.start(SplashActivity.class);
+        waitFor(() -> "失败".equals(text(splash, R.id.tv_service_check)), 10000);
+        host.run(1500);
+        // back in service: the heartbeat post and then the device query go out again
+        backend.setDown(false);
+        assertNotNull(host.runUntil(MainActivity.class, 30000));
+        assertEquals("成功", text(splash, R.id.tv_service_check));
+    }
+
     // ---- job 1 (locked machine) and job 6 (the lock screen's back door) ----
 
     @Test

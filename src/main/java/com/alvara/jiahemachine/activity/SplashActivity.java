@@ -94,10 +94,13 @@ public class SplashActivity extends BaseActivity<SplashViewModel> {
         } else {
             int type = (int) msg;
             if (type == ERROR_POST_DEVICE) {
+                flagPostDeviceInfoLoading = false;
                 changeTextViewState(mTvServiceCheck, true);
             }
 
             if (type == ERROR_REQUEST_DEVICE) {
+                flagPostDeviceInfoLoading = false;
+                flagDeviceInfoLoading = false;
                 changeTextViewState(mTvServiceCheck, true);
             }
         }
@@ -264,8 +267,8 @@ public class SplashActivity extends BaseActivity<SplashViewModel> {
                 if(NetWorkUtil.checkEnable(mContext)){
                     changeTextViewState(mTvNetworkCheck, false);
 
-                    // This flag is set when the heartbeat post starts and is not cleared in this
-                    // class, so the post is sent at most once from here.
+                    // This flag is set when the heartbeat post starts and cleared only when it
+                    // fails, so a post under way or passed is not sent again from here.
                     if(!flagPostDeviceInfoLoading) {
                         // 如果心跳没有请求
                         myHandler.sendEmptyMessage(MSG_CHECK_SERVICE);
@@ -463,6 +466,13 @@ public class SplashActivity extends BaseActivity<SplashViewModel> {
             } else {
                 changeTextViewState(mTvNetworkCheck, true);
             }
+        }
+
+        // A failed heartbeat post or device query fails the service check; the post is sent
+        // again, and once it passes the device query follows below.
+        if (networkState == MODULE_STATE_SUCCESS && serviceState == MODULE_STATE_FAIL
+                && !flagPostDeviceInfoLoading) {
+            myHandler.sendEmptyMessage(MSG_CHECK_SERVICE);
         }
 
         if (cardState == MODULE_STATE_FAIL && !flagCardLoading) {
