@@ -38,6 +38,7 @@ import com.alvara.jiahemachine.host.DoorBoardStandIn.Opened;
 import com.alvara.jiahemachine.host.Host;
 import com.alvara.jiahemachine.host.Servers;
 import com.alvara.jiahemachine.serial.SerialManager;
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.sjl.screensaver.AdvModel;
 import com.sjl.screensaver.ScreenSaverView;
@@ -159,15 +160,20 @@ public class HomeScreenTest {
 
     @Test
     public void buyWithCardAndBackClosesThePop() throws Exception {
+        backend.setDoorPhoto(1, "");
         startHome();
         BasePopViewLogic goods = pop("mPopGoodsViewLogic");
         goodsItem(2).performClick();
         runUntil(goods::isShowing);
+        ImageView photo = goods.mVPop.findViewById(R.id.iv_pop_goods_photo);
+        runUntil(() -> photo.getDrawable() != null && iconOf(photo) != R.mipmap.img_shangpin_list_morentu);
         goods.mVPop.findViewById(R.id.btn_pop_back).performClick();
         assertFalse(goods.isShowing());
 
+        // door 1's goods have no photo: the pop shows the default one, not door 2's
         goodsItem(1).performClick();
         runUntil(() -> goods.isShowing() && backend.lastOrder().get("door_code").getAsInt() == 1);
+        assertEquals(R.mipmap.img_shangpin_list_morentu, iconOf(photo));
         int orderId = backend.lastOrder().get("id").getAsInt();
         cabinet.cardReader.presentCard(STAFF_CARD, new byte[16]);
         runUntil(() -> cabinet.doorBoard.opened().size() == 2);
@@ -362,6 +368,23 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void homeAdsOfOnlyAVideoNotOnTheCabinetKeepThePlaceholder() throws Exception {
+        JsonArray ads = new JsonArray();
+        ads.add(params("id", 7, "material_type", 102, "media_type", 2,
+                "file_url", backend.baseUrl() + "/files/ad_home_gone.avi", "url_photo_url", ""));
+        backend.setAdvertisements(ads);
+        startHome();
+        ScreenSaverView banner = main.findViewById(R.id.view_main_screen);
+        // the video cannot be fetched: the refresh after its download keeps the placeholder
+        runUntil(() -> refreshes() == 1);
+        host.run(200);
+        assertEquals(1, banner.getAdvModels().size());
+        assertEquals(0, banner.getAdvModels().get(0).getType());
+        banner.performClick();
+        assertFalse(pop("mPopAdvPhotoViewLogic").isShowing());
+    }
+
+    @Test
     public void idleHomeShowsTheScreenSaverUnlessAPopShows() throws Exception {
         startHome();
         main.findViewById(R.id.btn_main_search).performClick();
@@ -545,6 +568,19 @@ public class HomeScreenTest {
             n += r.equals(request) ? 1 : 0;
         }
         return n;
+    }
+
+    /** How many times the ad refresh event has gone out. */
+    private int refreshes() {
+        int n = 0;
+        for (Intent i : shadowOf(host.app()).getBroadcastIntents()) {
+            n += "com.alvara.jiahe.action.refresh_advertisement".equals(i.getAction()) ? 1 : 0;
+        }
+        return n;
+    }
+
+    private static int iconOf(ImageView v) {
+        return v.getDrawable() == null ? 0 : shadowOf(v.getDrawable()).getCreatedFromResId();
     }
 
     private int installs() {

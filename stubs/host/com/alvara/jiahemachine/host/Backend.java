@@ -367,6 +367,21 @@ public class Backend {
         versions = list.deepCopy();
     }
 
+    /** The platform's ad list (each {id, material_type, media_type, file_url, url_photo_url}). */
+    public synchronized void setAdvertisements(JsonArray list) {
+        advertisements = list.deepCopy();
+    }
+
+    /** The platform's admin sets door code's goods photo URL ("" for none). */
+    public synchronized void setDoorPhoto(int code, String url) {
+        find(doors, "code", code).addProperty("goods_photo_url", url);
+    }
+
+    /** The platform keeps no log entries for self door code. */
+    public synchronized void clearSelfDoorLogs(int code) {
+        find(doorSelf, "code", code).add("self_door_logs", new JsonArray());
+    }
+
     /** The platform's admin sets door code's status (0 unset, 1 sold out or in use, 2 ready, 3 disabled). */
     public synchronized void setDoorStatus(int code, int status) {
         find(doors, "code", code).addProperty("status", status);

@@ -51,7 +51,7 @@ public class GoodsAdapter extends BaseListAdapter<MachineDoorBean> {
         //加载图片
         Glide.with(mContext)
                 .load(bean.getGoods_photo_url())
-                .transform(new FitCenter(), new RoundedCorners(DensityUtil.px2dip(mContext, 8.0F)))
+                .transform(new FitCenter(), new RoundedCorners(DensityUtil.dip2px(mContext, 8.0F)))
                 .placeholder(R.mipmap.img_shangpin_list_morentu)
                 .error(R.mipmap.img_shangpin_list_morentu)
                 .into(itemHolder.mPhoto);

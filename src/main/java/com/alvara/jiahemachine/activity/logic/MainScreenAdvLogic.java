@@ -148,7 +148,7 @@ public class MainScreenAdvLogic {
     /**
      * A null or empty list leaves the current playlist as it is. Video ads (media_type 2) are kept
      * only when a local file path exists; every other type is treated as an image from file_url.
-     * If every entry is a video with no local file, an empty list is still pushed to the view.
+     * If every entry is a video with no local file yet, the current playlist is kept as well.
      */
     public void refresh() {
         List<AdvertisementBean> homeList = MachineAdvertisementDataUtil.getInstance().getAdvertisementHomeList();
@@ -164,6 +164,9 @@ public class MainScreenAdvLogic {
                 }
             } else
                 advModels.add(new AdvModel(0, bean.getFile_url(), 15000, bean.getUrl_photo_url(), bean.getId()));
+        }
+        if (advModels.isEmpty()) {
+            return;
         }
         mAdvModels = advModels;
         mView.setNewData(advModels);

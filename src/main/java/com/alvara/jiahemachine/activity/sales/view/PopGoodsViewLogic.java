@@ -127,23 +127,25 @@ public class PopGoodsViewLogic extends BasePopViewLogic {
                     .load(mAdvertisementBean.getFile_url())
                     .transform(
                             new CenterCrop(),
-                            new RoundedCorners(DensityUtil.px2dip(mContext, 8.0F)))
+                            new RoundedCorners(DensityUtil.dip2px(mContext, 8.0F)))
                     .into(mIvAdv);
             mIvAdv.setVisibility(View.VISIBLE);
         }
 
 
-        // The photo is loaded only for a non-empty URL. Otherwise mIvPhoto keeps whatever image it
-        // already had.
+        // The photo is loaded only for a non-empty URL. Otherwise mIvPhoto shows the default image.
         if(!mCurrentDoor.getGoods_photo_url().isEmpty()){
             Glide.with(mContext.getApplicationContext())
                     .load(mCurrentDoor.getGoods_photo_url())
                     .transform(
                             new CenterCrop(),
-                            new RoundedCorners(DensityUtil.px2dip(mContext, 8.0F)))
+                            new RoundedCorners(DensityUtil.dip2px(mContext, 8.0F)))
                     .placeholder(R.mipmap.img_shangpin_list_morentu)
                     .error(R.mipmap.img_shangpin_list_morentu)
                     .into(mIvPhoto);
+        } else {
+            Glide.with(mContext.getApplicationContext()).clear(mIvPhoto);
+            mIvPhoto.setImageResource(R.mipmap.img_shangpin_list_morentu);
         }
         mTvTitle.setText(mCurrentDoor.getGoods_name());
         mTvPrice.setText("¥"+mCurrentDoor.getPrice());
@@ -157,8 +159,8 @@ public class PopGoodsViewLogic extends BasePopViewLogic {
         try {
             //判断是否支持指纹支付
             boolean fpm_init=FingerprintUtil.getInstance().fpmInit();
-            // The fingerprint callback is registered only when initialisation succeeds. The finger
-            // tip text is made visible in every branch, including failure.
+            // The fingerprint callback is registered only when initialisation succeeds, and only
+            // then is the finger tip text shown.
             if(fpm_init){
                 mTvTipFinger.setVisibility(View.VISIBLE);
                 FingerprintUtil.getInstance().searchFingerprinter(new FingerprintUtil.FingerprintUtilCallback() {
@@ -190,10 +192,10 @@ public class PopGoodsViewLogic extends BasePopViewLogic {
                     }
                 });
             }else{
-                mTvTipFinger.setVisibility(View.VISIBLE);
+                mTvTipFinger.setVisibility(View.GONE);
             }
         }catch (Exception e){
-            mTvTipFinger.setVisibility(View.VISIBLE);
+            mTvTipFinger.setVisibility(View.GONE);
         }
     }
 
