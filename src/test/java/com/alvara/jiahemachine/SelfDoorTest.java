@@ -405,6 +405,15 @@ public class SelfDoorTest {
     }
 
     @Test
+    public void tempWithdraw_32_listsAnOccupiedDrawerWithoutLogEntriesByItsOwnTitle() throws Exception {
+        Backend.get().clearSelfDoorLogs(21);
+        startSelfDoor();
+        signIn(R.id.layout_btn_menu32, "临时柜取出", "临时还刀");
+        assertEquals(asList("21"), listed());
+        assertEquals("扳手", ((TextView) tile(21).findViewById(R.id.tv_doorself_goods_title)).getText().toString());
+    }
+
+    @Test
     public void scrapDeposit_41_refusesNoThing_thenDepositsIntoTheFreeScrapDoor() throws Exception {
         startSelfDoor();
         signIn(R.id.layout_btn_menu41, "报废刀具", "报废存刀");

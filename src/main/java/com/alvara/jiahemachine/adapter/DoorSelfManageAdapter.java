@@ -81,11 +81,12 @@ public class DoorSelfManageAdapter extends BaseListAdapter<MachineDoorSelfBean> 
             viewHolder.mLayoutContainer.setBackgroundResource(R.drawable.shape_selfdoor_menu1);
             viewHolder.mTvDoorName.setText(itemData.getSelf_staff_name());
 
-            // When the door isn't idle, self_door_logs must hold at least one entry, because the
-            // goods title is read from the first one.
+            // When the door isn't idle, the goods title is read from the first self_door_logs
+            // entry, or from the bean when there is none.
             if (itemData.getSelf_status() != 1) {
                 viewHolder.mLayoutDoorGoods.setVisibility(View.VISIBLE);
-                viewHolder.mTvDoorGoodsTitle.setText(itemData.getSelf_door_logs().get(0).getSelf_thing_title());
+                viewHolder.mTvDoorGoodsTitle.setText(itemData.getSelf_door_logs().isEmpty() ? itemData.getSelf_thing_title()
+                        : itemData.getSelf_door_logs().get(0).getSelf_thing_title());
             }
         }
 
@@ -112,15 +113,17 @@ public class DoorSelfManageAdapter extends BaseListAdapter<MachineDoorSelfBean> 
         }
 
         // Types 3 and 4 show goods only when the door isn't idle, and both then read the first log
-        // entry, so that list must be non-empty. Type 3 takes the goods title from the log, type 4
-        // from the bean.
+        // entry, or the bean when the list is empty. Type 3 takes the goods title from the log,
+        // type 4 from the bean.
         if (itemData.getSelf_type() == 3) {
             viewHolder.mLayoutContainer.setBackgroundResource(R.drawable.shape_selfdoor_menu3);
 
             if (itemData.getSelf_status() != 1) {
                 viewHolder.mLayoutDoorGoods.setVisibility(View.VISIBLE);
-                viewHolder.mTvDoorGoodsTitle.setText(itemData.getSelf_door_logs().get(0).getSelf_thing_title());
-                viewHolder.mTvDoorName.setText(itemData.getSelf_door_logs().get(0).getSelf_staff_name());
+                viewHolder.mTvDoorGoodsTitle.setText(itemData.getSelf_door_logs().isEmpty() ? itemData.getSelf_thing_title()
+                        : itemData.getSelf_door_logs().get(0).getSelf_thing_title());
+                viewHolder.mTvDoorName.setText(itemData.getSelf_door_logs().isEmpty() ? itemData.getSelf_staff_name()
+                        : itemData.getSelf_door_logs().get(0).getSelf_staff_name());
             }
         }
 
@@ -130,7 +133,8 @@ public class DoorSelfManageAdapter extends BaseListAdapter<MachineDoorSelfBean> 
             if (itemData.getSelf_status() != 1) {
                 viewHolder.mLayoutDoorGoods.setVisibility(View.VISIBLE);
                 viewHolder.mTvDoorGoodsTitle.setText(itemData.getSelf_thing_title());
-                viewHolder.mTvDoorName.setText(itemData.getSelf_door_logs().get(0).getSelf_staff_name());
+                viewHolder.mTvDoorName.setText(itemData.getSelf_door_logs().isEmpty() ? itemData.getSelf_staff_name()
+                        : itemData.getSelf_door_logs().get(0).getSelf_staff_name());
             }
         }
 

@@ -58,9 +58,10 @@ public class DoorSelfPersonalWithdrawAdapter extends BaseListAdapter<MachineDoor
         viewHolder.mTvDoorName.setText(itemData.getSelf_staff_name());
 
         viewHolder.mLayoutDoorGoods.setVisibility(View.VISIBLE);
-        // Every row needs at least one self_door_logs entry: the goods title comes from the first
-        // one, while the name comes from the bean itself.
-        viewHolder.mTvDoorGoodsTitle.setText(itemData.getSelf_door_logs().get(0).getSelf_thing_title());
+        // The goods title comes from the first self_door_logs entry (from the bean when there is
+        // none), while the name comes from the bean itself.
+        viewHolder.mTvDoorGoodsTitle.setText(itemData.getSelf_door_logs().isEmpty() ? itemData.getSelf_thing_title()
+                : itemData.getSelf_door_logs().get(0).getSelf_thing_title());
         viewHolder.mTvDoorType.setText(itemData.getSelf_type_str());
         // Status 1 shows idle. Any other value shows that the door holds goods.
         if (itemData.getSelf_status() == 1) {

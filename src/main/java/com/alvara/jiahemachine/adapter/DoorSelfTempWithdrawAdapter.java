@@ -49,9 +49,9 @@ public class DoorSelfTempWithdrawAdapter extends BaseListAdapter<MachineDoorSelf
         itemHolder.mTvDoorName.setText(bean.getSelf_staff_name());
 
         itemHolder.mLayoutDoorGoods.setVisibility(View.VISIBLE);
-        // Only the first log's title is shown, so every bean must carry at least one self door
-        // log. An empty log list throws here.
-        itemHolder.mTvDoorGoodsTitle.setText(((MachineDoorSelfLogBean) bean.getSelf_door_logs().get(0)).getSelf_thing_title());
+        // Only the first log's title is shown; a bean without a self door log shows its own title.
+        itemHolder.mTvDoorGoodsTitle.setText(bean.getSelf_door_logs().isEmpty() ? bean.getSelf_thing_title()
+                : ((MachineDoorSelfLogBean) bean.getSelf_door_logs().get(0)).getSelf_thing_title());
         itemHolder.mTvDoorType.setText(bean.getSelf_type_str());
         // Status 1 shows the idle label. Any other value shows the has-goods label.
         if (bean.getSelf_status() == 1) {

@@ -111,6 +111,7 @@ public class SelfDoorPersonalDepositFragment extends SelfDoorBaseFragment {
         super.setMachineDoorSelfData(mDatas);
         mCurrentDoorId = 0;
         mCurrentDoorCode = null;
+        mCurrentMachineDoorSelfBean = null;
         List<MachineDoorSelfBean> showDoorSelfList = new ArrayList<>();
         for (MachineDoorSelfBean bean : mDatas) {
             if (bean.getSelf_staff_id() == mCurrentStaffId &&

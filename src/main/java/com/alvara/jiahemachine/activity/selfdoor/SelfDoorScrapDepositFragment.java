@@ -106,6 +106,7 @@ public class SelfDoorScrapDepositFragment extends SelfDoorBaseFragment {
         super.setMachineDoorSelfData(mDatas);
         mCurrentDoorId = 0;
         mCurrentDoorCode = null;
+        mCurrentMachineDoorSelfBean = null;
         List<MachineDoorSelfBean> showDoorSelfList = new ArrayList<>();
         for (MachineDoorSelfBean bean : mDatas) {
             if (

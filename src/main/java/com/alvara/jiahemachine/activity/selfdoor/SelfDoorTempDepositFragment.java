@@ -106,6 +106,7 @@ public class SelfDoorTempDepositFragment extends SelfDoorBaseFragment {
         // Id and code are cleared before filtering, so an empty result leaves id 0 and a null
         // code.
         mCurrentDoorCode=null;
+        mCurrentMachineDoorSelfBean=null;
         List<MachineDoorSelfBean> machineDoorSelfList=new ArrayList<>();
         for(MachineDoorSelfBean machineDoorSelfBean:mMachineDoorSelfList){
             // Only entries with self_type 3 and self_status 1 are kept. The withdraw screen uses
