@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -324,6 +325,19 @@ public class SettingsTest {
         click(page.findViewById(R.id.btn_doortest_open));
         assertEquals("没有在货道中找到对应的信息", ShadowToast.getTextOfLatestToast());
         assertEquals(0, grid.getChildCount());
+        click(((View) field(pop, "mVPop")).findViewById(R.id.btn_pop_back));
+
+        // the system closes the window mid-run; the range again lights a cell every 2 s, not faster
+        type(page, R.id.et_doortest_start, "22");
+        type(page, R.id.et_doortest_end, "23");
+        click(page.findViewById(R.id.btn_doortest_open));
+        host.runUntil(() -> lit(grid, 0), 4000);
+        ((PopupWindow) field(pop, "mPopupWindow")).dismiss();
+        click(page.findViewById(R.id.btn_doortest_open));
+        host.runUntil(() -> lit(grid, 0), 4000);
+        host.run(1500);
+        assertFalse(lit(grid, 1));
+        host.runUntil(() -> lit(grid, 1), 4000);
         click(((View) field(pop, "mVPop")).findViewById(R.id.btn_pop_back));
 
         // card reader off, then on; a card held to it is read and shown
@@ -676,6 +690,12 @@ public class SettingsTest {
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    /** Whether the door test grid's cell is lit as the one being opened. */
+    private static boolean lit(ViewGroup grid, int cell) {
+        return grid.getChildCount() > cell
+                && shadowOf(grid.getChildAt(cell).getBackground()).getCreatedFromResId() == R.drawable.shape_btn_blue_selected;
     }
 
     /** A private field of the app's own objects (a screen's pop logic, a pop's view). */

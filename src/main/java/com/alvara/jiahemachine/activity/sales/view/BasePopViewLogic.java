@@ -86,10 +86,10 @@ public abstract class BasePopViewLogic implements View.OnClickListener {
         mVPop.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Any event other than ACTION_UP stops the countdown, and lifting the finger
-                // restarts it at full length. The popup therefore never times out while it is
-                // being pressed. All touches are consumed.
-                if (event.getAction() != MotionEvent.ACTION_UP) {
+                // Any event other than ACTION_UP or ACTION_CANCEL stops the countdown, and the end
+                // of the gesture restarts it at full length. The popup therefore never times out
+                // while it is being pressed. All touches are consumed.
+                if (event.getAction() != MotionEvent.ACTION_UP && event.getAction() != MotionEvent.ACTION_CANCEL) {
                   mTouchCountTimerUtil.cancel();
                 } else {
                     mTouchCountTimerUtil.start();

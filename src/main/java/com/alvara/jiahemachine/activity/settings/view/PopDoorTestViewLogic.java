@@ -108,7 +108,9 @@ public class PopDoorTestViewLogic implements View.OnClickListener {
      * 显示弹出视图
      */
     public void show(){
-        // Each call builds a new window around the same mVPop.
+        // Each call builds a new window around the same mVPop. A run still ticking is stopped
+        // first, so only the new run's timer opens doors.
+        stopTimer();
         mPopupWindow = new CommonPopupWindow.Builder(mContext)
                 .setView(mVPop)
                 .setWidthAndHeight(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
