@@ -385,6 +385,25 @@ public class HomeScreenTest {
     }
 
     @Test
+    public void homeVideoAdsRefreshTheBannerOnceAllAreOnTheCabinet() throws Exception {
+        JsonArray ads = new JsonArray();
+        for (String name : asList("ad_home_a.mp4", "ad_home_b.mp4", "ad_home_c.mp4")) {
+            ads.add(params("id", 7 + ads.size(), "material_type", 102, "media_type", 2,
+                    "file_url", backend.baseUrl() + "/files/" + name, "url_photo_url", ""));
+            new File(AppFileUtil.getVideoDir(), name).delete();
+        }
+        backend.setAdvertisements(ads);
+        // b is on the cabinet already, a and c are fetched
+        Files.write(new File(AppFileUtil.getVideoDir(), "ad_home_b.mp4").toPath(),
+                "local video".getBytes(StandardCharsets.UTF_8));
+        startHome();
+        ScreenSaverView banner = main.findViewById(R.id.view_main_screen);
+        runUntil(() -> banner.getAdvModels().size() == 3);
+        host.run(1000);
+        assertEquals(1, refreshes());
+    }
+
+    @Test
     public void idleHomeShowsTheScreenSaverUnlessAPopShows() throws Exception {
         startHome();
         main.findViewById(R.id.btn_main_search).performClick();

@@ -138,6 +138,7 @@ public class IotCloudUtil {
                     // 发送消息给主程序
                     Intent intent = new Intent("com.alvara.opendoor");
                     intent.putExtra("scene", scene);
+                    intent.putExtra("door_num", openDoorNum);
                     // Limits delivery to receivers in this app's own package.
                     intent.setPackage(mContext.getPackageName());
                     mContext.sendBroadcast(intent);

@@ -101,9 +101,9 @@ public class MachineAdvertisementDataUtil {
         }
         
         Log.d("AdvertisementDataUtil", "开始处理待下载视频列表，共" + mVideosToDownload.size() + "个");
-        // Reset before the tasks start; each queued bean then reports back through
-        // checkAllDownloadsComplete.
-        mDownloadingCount = 0;
+        // Set to the number of queued beans before the tasks start; each queued bean then reports
+        // back once through checkAllDownloadsComplete, downloaded or not.
+        mDownloadingCount = mVideosToDownload.size();
         
         // 为列表中的每个视频创建下载任务
         for (AdvertisementBean bean : mVideosToDownload) {
@@ -162,8 +162,6 @@ public class MachineAdvertisementDataUtil {
             return;
         }
         
-        // 增加下载计数
-        mDownloadingCount++;
         Log.d("AdvertisementDataUtil", "开始下载视频: " + videoUrl + " (正在下载数: " + mDownloadingCount + ")");
         
         // 下载视频到固定目录
