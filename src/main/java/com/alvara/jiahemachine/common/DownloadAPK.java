@@ -68,13 +68,17 @@ public class DownloadAPK extends AsyncTask<String, Integer, String> {
                 while ((count = bis.read(buffer)) != -1) {
                     total += count; //累计读取大小，该值除以文件大小乘以100，即为文件下载百分比，可用于做下载进度
 
-                    publishProgress((int) (total * 100 / length));  //把总的进度条分为100分，即为了计算一份所占百分比
+                    if (length > 0) {
+                        publishProgress((int) (total * 100 / length));  //把总的进度条分为100分，即为了计算一份所占百分比
+                    }
                     fileOutputStream.write(buffer, 0, count);
                     fileOutputStream.flush();
                 }
                 fileOutputStream.flush();
             } catch (IOException e) {
                 e.printStackTrace();
+                // 下载未完成, 不交给安装
+                file = null;
             } finally {
                 try {
                     if (fileOutputStream != null)
@@ -91,6 +95,7 @@ public class DownloadAPK extends AsyncTask<String, Integer, String> {
 
         } catch (IOException e) {
             e.printStackTrace();
+            file = null;
         }
 
 
@@ -109,7 +114,7 @@ public class DownloadAPK extends AsyncTask<String, Integer, String> {
     protected void onPostExecute(String s) {
         super.onPostExecute(s);
         progressDialog.dismiss();
-        if( null != onDownloadListener){
+        if( null != onDownloadListener && null != file){
             onDownloadListener.onFinish(file);
         }
     }

@@ -415,6 +415,20 @@ public class SettingsTest {
         openMenu(settings, "程序更新");
         host.runUntil(() -> "当前已是最新版本".equals(ShadowToast.getTextOfLatestToast()), 5000);
         assertEquals("当前已是最新版本", ShadowToast.getTextOfLatestToast());
+        // a newer build whose APK the server has lost: the download fails and nothing is installed
+        JsonArray lost = versions("35", "1.0.35 修复开门重发");
+        lost.get(0).getAsJsonObject().addProperty("path", backend.baseUrl() + "/files/app_lost.bin");
+        backend.setVersions(lost);
+        openMenu(settings, "程序更新");
+        host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().isShowing(), 5000);
+        clickButton(ShadowAlertDialog.getLatestAlertDialog(), DialogInterface.BUTTON_NEUTRAL);
+        AlertDialog progress = ShadowAlertDialog.getLatestAlertDialog();
+        host.runUntil(() -> !progress.isShowing(), 8000);
+        host.run(300);
+        Intent none = shadowOf(host.app()).peekNextStartedActivity();
+        assertTrue(none == null || !Intent.ACTION_VIEW.equals(none.getAction()));
+
         backend.setVersions(versions("35", "1.0.35 修复开门重发"));
         openMenu(settings, "程序更新");
         host.runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
@@ -492,6 +506,11 @@ public class SettingsTest {
         assertNotNull(reply);
         host.runUntil(() -> cabinet.doorBoard.opened().size() > before, 5000);
         host.run(1500);
+        Intent sent = null;
+        for (Intent i : shadowOf(host.app()).getBroadcastIntents()) {
+            sent = "com.alvara.opendoor".equals(i.getAction()) ? i : sent;
+        }
+        assertEquals(7, sent.getIntExtra("door_num", 0));
         assertEquals(asList(new Opened(1, 0)), cabinet.doorBoard.opened().subList(before,
                 cabinet.doorBoard.opened().size()));
     }
