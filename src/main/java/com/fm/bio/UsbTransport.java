@@ -83,8 +83,8 @@ public final class UsbTransport {
         bulkRequest[3] = 0x43;
         bulkRequest[4] = (byte) tag;
         bulkRequest[5] = (byte) (tag >> 8);
-        bulkRequest[6] = (byte) (tag >> 8);
-        bulkRequest[7] = (byte) (tag >> 8);
+        bulkRequest[6] = (byte) (tag >> 16);
+        bulkRequest[7] = (byte) (tag >> 24);
         bulkRequest[8] = (byte) params;
         bulkRequest[9] = (byte) (params >> 8);
         bulkRequest[10] = (byte) (params >> 16);

@@ -143,6 +143,7 @@ public class DeviceDataFactory {
 							sb.append(chars, 0, len);
 						}
 						
+						fileInputStream.close();
 						return sb.toString();
 						
 					}

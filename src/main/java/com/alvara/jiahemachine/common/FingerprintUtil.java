@@ -447,7 +447,9 @@ public class FingerprintUtil {
                                                         break;
                                                     }
                                                 }
-                                            }else {
+                                            }
+                                            // 未找到的ID也按新指纹录入
+                                            if (fingerDBInfo == null) {
                                                 //创建新ID用户指纹
                                                 fingerDBInfo = new FingerDBInfo();
                                                 fingerDBInfo.setId(id);
