@@ -34,8 +34,7 @@ public class Api extends BaseApi {
             String mIp = SharePreUtil.getString(App.getInstance().getBaseContext(), "sp_ip", ApiService.IP);
             String mPort = SharePreUtil.getString(App.getInstance().getBaseContext(), "sp_port", ApiService.PORT);
             // Port 80 or no port: leave it out of the URL
-            String mBaseUrl = (mPort.equals("80") || mPort.isEmpty()) ? "http://" + mIp + "/" : "http://" + mIp + ":" + mPort + "/";
-            return mBaseUrl;
+            return (mPort.equals("80") || mPort.isEmpty()) ? "http://" + mIp + "/" : "http://" + mIp + ":" + mPort + "/";
         }
     }
 

@@ -44,8 +44,7 @@ public interface ApiService {
     String ZELDA_TOKEN = "ZELDA_TOKEN_PLACEHOLDER";
 
     static String getZeldaToken(String time, String uuid) {
-        String token = MD5.MD5(ZELDA_TOKEN + "!" + time + "@" + uuid);
-        return token;
+        return MD5.MD5(ZELDA_TOKEN + "!" + time + "@" + uuid);
     }
 
     /**

@@ -24,15 +24,15 @@ public class BASE64 {
 		for (int i = 0, index = 0; i < data.length; i += 3, index += 4) {
 			boolean quad = false;
 			boolean trip = false;
-			int val = (0xFF & (int) data[i]);
+			int val = (0xFF & data[i]);
 			val <<= 8;
 			if ((i + 1) < data.length) {
-				val |= (0xFF & (int) data[i + 1]);
+				val |= (0xFF & data[i + 1]);
 				trip = true;
 			}
 			val <<= 8;
 			if ((i + 2) < data.length) {
-				val |= (0xFF & (int) data[i + 2]);
+				val |= (0xFF & data[i + 2]);
 				quad = true;
 			}
 			out[index + 3] = alphabet[(quad ? (val & 0x3F) : 64)];
@@ -55,8 +55,8 @@ public class BASE64 {
 		byte[] out = new byte[len];
 		int workbits = 0, accumulator = 0, index = 0;
 		for (int i = 0; i < data.length; i++) {
-			if (codes[0xFF & (int) data[i]] >= 0) {
-				accumulator = (accumulator << 6) | codes[0xFF & (int) data[i]];
+			if (codes[0xFF & data[i]] >= 0) {
+				accumulator = (accumulator << 6) | codes[0xFF & data[i]];
 				workbits += 6;
 				if (workbits >= 8) {
 					workbits -= 8;

@@ -107,11 +107,11 @@ public class DeviceDataFactory {
 		Log.i(TAG,iotFile.getAbsolutePath());
 		iotFile.deleteOnExit();
 		try {
-			OutputStreamWriter inputStreamReader = new OutputStreamWriter(
+			OutputStreamWriter writer = new OutputStreamWriter(
 					new FileOutputStream(iotFile), "utf-8");
-			inputStreamReader.write(content);
-			inputStreamReader.flush();
-			inputStreamReader.close();
+			writer.write(content);
+			writer.flush();
+			writer.close();
 		} catch (UnsupportedEncodingException | FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -132,18 +132,18 @@ public class DeviceDataFactory {
 		String deviceData = null;
 		try {
 			File dir = AppFileUtil.getAppFile();
-				File fileName = new File(dir,DEVICE_DATA_FILE_NAME);
-				Log.i(TAG,fileName.getAbsolutePath());
-					if (dir.exists() && fileName.exists()) {
-						FileReader fileInputStream = new FileReader(fileName);
+				File file = new File(dir,DEVICE_DATA_FILE_NAME);
+				Log.i(TAG,file.getAbsolutePath());
+					if (dir.exists() && file.exists()) {
+						FileReader reader = new FileReader(file);
 						StringBuilder sb = new StringBuilder();
 						int len = 0;
 						char [] chars = new char[100];
-						while ((len=fileInputStream.read(chars))>0) {
+						while ((len=reader.read(chars))>0) {
 							sb.append(chars, 0, len);
 						}
 						
-						fileInputStream.close();
+						reader.close();
 						return sb.toString();
 						
 					}

@@ -100,10 +100,10 @@ public class FingerprintUtil {
                 //连接状态变化消息
                 if (msg.what == FPM.FPM_MSG) {
                     switch (msg.arg1) {
-                        case 17://授权消息
+                        case FPM.FPM_PERMISSION://授权消息
                             Log.e(TAG, "指纹模块,授权消息");
                             break;
-                        case 18://插入消息
+                        case FPM.FPM_IN://插入消息
                             Log.e(TAG, "指纹模块,插入消息");
                             if (!isFPMConnect) {
                                 try {
@@ -113,7 +113,7 @@ public class FingerprintUtil {
                                 }
                             }
                             break;
-                        case 19://拔出消息
+                        case FPM.FPM_OUT://拔出消息
                             Log.e(TAG, "指纹模块,拔出消息");
                             if (isFPMConnect) {
                                 //指纹模块断开
@@ -308,10 +308,10 @@ public class FingerprintUtil {
                             if (iRet >= 0) {
 
                                 //储存搜索到的指纹数据
-                                FingerDBInfo FingerDBInfo = fpListDB.get(iRet);
+                                FingerDBInfo fingerDBInfo = fpListDB.get(iRet);
                                 msg = new Message();
                                 msg.what = MSG_HANDLE_REGISTER_SUCCESS;
-                                msg.obj = FingerDBInfo;
+                                msg.obj = fingerDBInfo;
                                 mFingerHandler.sendMessage(msg);
 
                             } else {

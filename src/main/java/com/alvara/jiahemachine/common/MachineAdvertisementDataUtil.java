@@ -250,7 +250,7 @@ public class MachineAdvertisementDataUtil {
      * Steps through the pay list in order: with 3 items, calls return index 0, 1, 2, 0, and so on.
      * If a later setData shortens the list, the index wraps at the new size.
      */
-    public AdvertisementBean getRandomAdvertisement() {
+    public AdvertisementBean getNextPayAdvertisement() {
         if (mAdvertisementPayList == null || mAdvertisementPayList.isEmpty()) {
             return null;
         }

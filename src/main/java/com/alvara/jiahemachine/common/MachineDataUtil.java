@@ -177,19 +177,19 @@ public class MachineDataUtil {
      * doors match, the last one wins.
      */
     public OpenDoorBean getTestOpenDoorBeanByNum(int num) {
-        OpenDoorBean opentDoorListBean = null;
+        OpenDoorBean openDoorBean = null;
 
         List<MachineDoorBean> doorBeans = mMachineBean.getDoors();
         for (MachineDoorBean bean : doorBeans) {
             if (bean.getCode() != num) continue;
-            opentDoorListBean = new OpenDoorBean();
-            opentDoorListBean.setCardAddress(bean.getAddress());
-            opentDoorListBean.setDoorNumber(bean.getCode());
-            opentDoorListBean.setOrderId(-1);
-            opentDoorListBean.setC(bean.getC());
-            opentDoorListBean.setL(bean.getL());
+            openDoorBean = new OpenDoorBean();
+            openDoorBean.setCardAddress(bean.getAddress());
+            openDoorBean.setDoorNumber(bean.getCode());
+            openDoorBean.setOrderId(-1);
+            openDoorBean.setC(bean.getC());
+            openDoorBean.setL(bean.getL());
         }
-        return opentDoorListBean;
+        return openDoorBean;
     }
 
     /**
@@ -206,7 +206,7 @@ public class MachineDataUtil {
             if (bean.getIs_multiple() == 1) {
                 for (MachineDoorBean childBean : doorBeans) {
                     if (childBean.getPid() != bean.getId()) continue;
-                    childBean.setStatus(1);
+                    childBean.setStatus(MachineDoorBean.STATUS_STOCK);
                     OpenDoorBean openDoorBean = new OpenDoorBean();
                     openDoorBean.setCardAddress(childBean.getAddress());
                     openDoorBean.setDoorNumber(childBean.getCode());
@@ -216,7 +216,7 @@ public class MachineDataUtil {
                     openDoorListBeans.add(openDoorBean);
                 }
             } else {
-                bean.setStatus(1);
+                bean.setStatus(MachineDoorBean.STATUS_STOCK);
                 OpenDoorBean openDoorBean = new OpenDoorBean();
                 openDoorBean.setCardAddress(bean.getAddress());
                 openDoorBean.setDoorNumber(bean.getCode());
@@ -235,38 +235,38 @@ public class MachineDataUtil {
      * status 2 again. Returns null when no door has this code.
      */
     public OpenDoorBean changeDoorDeposit(int code, int orderId) {
-        OpenDoorBean opentDoorListBean = null;
+        OpenDoorBean openDoorBean = null;
         List<MachineDoorBean> doorBeans = mMachineBean.getDoors();
         for (MachineDoorBean bean : doorBeans) {
             if (bean.getCode() != code) continue;
             bean.setStatus(1);
 
 
-            opentDoorListBean = new OpenDoorBean();
-            opentDoorListBean.setCardAddress(bean.getAddress());
-            opentDoorListBean.setDoorNumber(bean.getCode());
-            opentDoorListBean.setOrderId(orderId);
-            opentDoorListBean.setC(bean.getC());
-            opentDoorListBean.setL(bean.getL());
+            openDoorBean = new OpenDoorBean();
+            openDoorBean.setCardAddress(bean.getAddress());
+            openDoorBean.setDoorNumber(bean.getCode());
+            openDoorBean.setOrderId(orderId);
+            openDoorBean.setC(bean.getC());
+            openDoorBean.setL(bean.getL());
         }
-        return opentDoorListBean;
+        return openDoorBean;
     }
 
     public OpenDoorBean changeDoorPickup(int code, int orderId) {
-        OpenDoorBean opentDoorListBean = null;
+        OpenDoorBean openDoorBean = null;
         List<MachineDoorBean> doorBeans = mMachineBean.getDoors();
         for (MachineDoorBean bean : doorBeans) {
             if (bean.getCode() != code) continue;
             bean.setStatus(2);
 
-            opentDoorListBean = new OpenDoorBean();
-            opentDoorListBean.setCardAddress(bean.getAddress());
-            opentDoorListBean.setDoorNumber(bean.getCode());
-            opentDoorListBean.setOrderId(orderId);
-            opentDoorListBean.setC(bean.getC());
-            opentDoorListBean.setL(bean.getL());
+            openDoorBean = new OpenDoorBean();
+            openDoorBean.setCardAddress(bean.getAddress());
+            openDoorBean.setDoorNumber(bean.getCode());
+            openDoorBean.setOrderId(orderId);
+            openDoorBean.setC(bean.getC());
+            openDoorBean.setL(bean.getL());
         }
-        return opentDoorListBean;
+        return openDoorBean;
 
     }
 
@@ -274,13 +274,13 @@ public class MachineDataUtil {
      * Builds a command only; no door status changes, and the order id is 0.
      */
     public OpenDoorBean openDoorSelf(MachineDoorSelfBean doorSelfBean) {
-        OpenDoorBean opentDoorListBean = new OpenDoorBean();
-        opentDoorListBean.setCardAddress(doorSelfBean.getAddress());
-        opentDoorListBean.setDoorNumber(doorSelfBean.getCode());
-        opentDoorListBean.setOrderId(0);
-        opentDoorListBean.setC(doorSelfBean.getC());
-        opentDoorListBean.setL(doorSelfBean.getL());
-        return opentDoorListBean;
+        OpenDoorBean openDoorBean = new OpenDoorBean();
+        openDoorBean.setCardAddress(doorSelfBean.getAddress());
+        openDoorBean.setDoorNumber(doorSelfBean.getCode());
+        openDoorBean.setOrderId(0);
+        openDoorBean.setC(doorSelfBean.getC());
+        openDoorBean.setL(doorSelfBean.getL());
+        return openDoorBean;
     }
 
     /**
@@ -292,13 +292,13 @@ public class MachineDataUtil {
         List<MachineDoorBean> doorBeans = mMachineBean.getDoors();
         for (MachineDoorBean bean : doorBeans) {
             if (bean.getCode() != doorNum) continue;
-            bean.setStatus(2);
+            bean.setStatus(MachineDoorBean.STATUS_SALE);
             pid = bean.getPid();
         }
         if (pid != 0) {
             for (MachineDoorBean bean : doorBeans) {
                 if (bean.getPid() != pid) continue;
-                bean.setStatus(2);
+                bean.setStatus(MachineDoorBean.STATUS_SALE);
             }
         }
     }

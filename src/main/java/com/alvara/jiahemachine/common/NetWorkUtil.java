@@ -31,14 +31,14 @@ public class NetWorkUtil {
     public static boolean checkEnable(Context context) {
         // Checks only that the active network is available, not that it is connected; isConnect
         // checks the connected state.
-        boolean i = false;
+        boolean enabled = false;
         ConnectivityManager manager = (ConnectivityManager) context
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkinfo = manager.getActiveNetworkInfo();
         if (networkinfo != null && networkinfo.isAvailable()) {
-            i = true;
+            enabled = true;
         }
-        return i;
+        return enabled;
     }
 
     /**

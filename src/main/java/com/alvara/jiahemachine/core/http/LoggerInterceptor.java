@@ -17,18 +17,18 @@ public class LoggerInterceptor implements Interceptor {
 
     @Override
     public Response intercept(Chain chain) throws IOException {
-        Request request0 = chain.request();
+        Request request = chain.request();
 
         Log.e(TAG, "\n");
         Log.e(TAG, "----------Start----------------");
-        Log.e(TAG, "| " + request0.toString());
+        Log.e(TAG, "| " + request.toString());
 
-        String method = request0.method();
+        String method = request.method();
         if ("POST".equals(method)) {
             StringBuilder sb = new StringBuilder();
             // Only form bodies are printed; any other POST body is not logged.
-            if (request0.body() instanceof FormBody) {
-                FormBody body = (FormBody) request0.body();
+            if (request.body() instanceof FormBody) {
+                FormBody body = (FormBody) request.body();
                 for (int i = 0; i < body.size(); i++) {
                     sb.append(body.name(i) + "=" + body.value(i) + "&");
                 }
@@ -39,18 +39,18 @@ public class LoggerInterceptor implements Interceptor {
                 Log.e(TAG, "| " + "RequestParams:{" + sb.toString() + "}");
             }
         }
-        String hTime = request0.headers().get("Zelda-Time");
-        String hUuid = request0.headers().get("Zelda-Uuid");
-        String hToken = request0.headers().get("Zelda-Token");
+        String hTime = request.headers().get("Zelda-Time");
+        String hUuid = request.headers().get("Zelda-Uuid");
+        String hToken = request.headers().get("Zelda-Token");
         Log.e(TAG, "| " + "Header hTime:" + hTime);
         Log.e(TAG, "| " + "Header hUuid:" + hUuid);
         // The token value is masked, so the log shows only whether it was present.
         Log.e(TAG, "| " + "Header hToken:" + (hToken == null ? null : "***"));
 
         // Both readings are wall-clock milliseconds, matching the unit in the End line.
-        long startNs = System.currentTimeMillis();
+        long startMs = System.currentTimeMillis();
         Response response = chain.proceed(chain.request());
-        long tookMs = System.currentTimeMillis() - startNs;
+        long tookMs = System.currentTimeMillis() - startMs;
 
         MediaType mediaType = response.body().contentType();
         // string() reads the whole body into memory and consumes it.

@@ -104,20 +104,20 @@ public class PopGoodsViewLogic extends BasePopViewLogic {
     /**
      * 展示二维码弹框，并注册指纹回调
      *
-     * @param mCurrentDoor 当前选中的货道
-     * @param mCurrentOrder 当前选中货道生成的订单
+     * @param currentDoor 当前选中的货道
+     * @param currentOrder 当前选中货道生成的订单
      * @param qrCodeImageUrl 当前选中货道生成的订单的二维码图片地址
      */
-    public void show(MachineDoorBean mCurrentDoor, OrderBean mCurrentOrder, String qrCodeImageUrl) {
+    public void show(MachineDoorBean currentDoor, OrderBean currentOrder, String qrCodeImageUrl) {
         super.show();
 
         clearViewData();
-        this.mCurrentOrder=mCurrentOrder;
-        this.mCurrentDoor=mCurrentDoor;
+        this.mCurrentOrder=currentOrder;
+        this.mCurrentDoor=currentDoor;
 
-        // A new random advertisement is picked on each show. Its start time is kept so dismiss can
+        // The next pay advertisement is picked on each show. Its start time is kept so dismiss can
         // log how long it was displayed.
-        mAdvertisementBean = MachineAdvertisementDataUtil.getInstance().getRandomAdvertisement();
+        mAdvertisementBean = MachineAdvertisementDataUtil.getInstance().getNextPayAdvertisement();
         mAdvShowTime = System.currentTimeMillis();
         // With no advertisement available the view is hidden, and dismiss skips the play log.
         if (mAdvertisementBean == null){
@@ -134,9 +134,9 @@ public class PopGoodsViewLogic extends BasePopViewLogic {
 
 
         // The photo is loaded only for a non-empty URL. Otherwise mIvPhoto shows the default image.
-        if(!mCurrentDoor.getGoods_photo_url().isEmpty()){
+        if(!currentDoor.getGoods_photo_url().isEmpty()){
             Glide.with(mContext.getApplicationContext())
-                    .load(mCurrentDoor.getGoods_photo_url())
+                    .load(currentDoor.getGoods_photo_url())
                     .transform(
                             new CenterCrop(),
                             new RoundedCorners(DensityUtil.dip2px(mContext, 8.0F)))
@@ -147,12 +147,12 @@ public class PopGoodsViewLogic extends BasePopViewLogic {
             Glide.with(mContext.getApplicationContext()).clear(mIvPhoto);
             mIvPhoto.setImageResource(R.mipmap.img_shangpin_list_morentu);
         }
-        mTvTitle.setText(mCurrentDoor.getGoods_name());
-        mTvPrice.setText("¥"+mCurrentDoor.getPrice());
-        mTvModel.setText("型号:"+mCurrentDoor.getGoods_model());
-        mTvStandard.setText("规格:"+mCurrentDoor.getGoods_specifications());
-        mTvDoor.setText("货道"+mCurrentDoor.getCode());
-        mTvBody.setText(mCurrentDoor.getGoods_body());
+        mTvTitle.setText(currentDoor.getGoods_name());
+        mTvPrice.setText("¥"+currentDoor.getPrice());
+        mTvModel.setText("型号:"+currentDoor.getGoods_model());
+        mTvStandard.setText("规格:"+currentDoor.getGoods_specifications());
+        mTvDoor.setText("货道"+currentDoor.getCode());
+        mTvBody.setText(currentDoor.getGoods_body());
         //展示二维码
         Glide.with(mContext).load(qrCodeImageUrl).into(mIvQrCode);
         //指纹支付 注册回调
@@ -202,19 +202,19 @@ public class PopGoodsViewLogic extends BasePopViewLogic {
     /**
      * 刷新数据，控制 重新展示的倒计时。 因为限制操作时长，所以尽量需要在5min 内刷新，所以这里可以重新计算。
      *
-     * @param mCurrentDoor 当前选中的货道
-     * @param mCurrentOrder 当前选中货道生成的订单
+     * @param currentDoor 当前选中的货道
+     * @param currentOrder 当前选中货道生成的订单
      * @param qrCodeImageUrl 当前选中货道生成的订单的二维码图片地址
      */
-    public void refreshShow(MachineDoorBean mCurrentDoor, OrderBean mCurrentOrder, String qrCodeImageUrl) {
+    public void refreshShow(MachineDoorBean currentDoor, OrderBean currentOrder, String qrCodeImageUrl) {
         // 刷新倒计时
         super.refreshShow();
         // 清空旧恢复，并赋值新的参数
         clearViewData();
         // Only the order, door and QR code are replaced. The advertisement and its start time are
         // kept, so the logged play time still counts from the original show.
-        this.mCurrentOrder=mCurrentOrder;
-        this.mCurrentDoor=mCurrentDoor;
+        this.mCurrentOrder=currentOrder;
+        this.mCurrentDoor=currentDoor;
         // 展示二维码
         Glide.with(mContext).load(qrCodeImageUrl).into(mIvQrCode);
         // 这里暂时没有注册指纹
@@ -278,7 +278,7 @@ public class PopGoodsViewLogic extends BasePopViewLogic {
     }
 
     @Override
-    public void dismiss(boolean animation){
+    public void dismiss(boolean touchField){
 
 
         // Play time is logged in whole seconds, e.g. 12700 ms shown gives 12. The fields are reset
@@ -291,7 +291,7 @@ public class PopGoodsViewLogic extends BasePopViewLogic {
         }
 
         // The play log is written before the base dismiss runs.
-        super.dismiss(animation);
+        super.dismiss(touchField);
 
     }
 
