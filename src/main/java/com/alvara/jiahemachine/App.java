@@ -96,7 +96,7 @@ public class App extends Application {
      * Posts to the main looper, so ticker work, door sends and watchdog feeding all run on the
      * main thread. If that thread blocks, feeding stops.
      */
-    private Handler mCalHandler = new Handler(Looper.getMainLooper());
+    private Handler mTickerHandler = new Handler(Looper.getMainLooper());
 
     private List<OpenDoorBean> mOpenDoorQueue = new ArrayList<>();
 
@@ -390,7 +390,7 @@ public class App extends Application {
 
             // The next tick is posted before the work so the work's duration does not push later
             // ticks back.
-            mCalHandler.postAtTime(mTicker, next);
+            mTickerHandler.postAtTime(mTicker, next);
 
             // 系统时钟刷新
             Intent intent = new Intent("com.alvara.jiahe.action.system_loop");
@@ -426,7 +426,7 @@ public class App extends Application {
 
     private void setupLoopRunner() {
         mTickerFlag = true;
-        mCalHandler.post(mTicker);
+        mTickerHandler.post(mTicker);
     }
 
     private void checkMachineHeartBeats() {
@@ -457,12 +457,12 @@ public class App extends Application {
         // FIFO, one door command per tick, so N queued entries take about N seconds to drain.
         if (mOpenDoorQueue.isEmpty()) return;
 
-        OpenDoorBean queue = mOpenDoorQueue.get(0);
+        OpenDoorBean openDoor = mOpenDoorQueue.get(0);
         mOpenDoorQueue.remove(0);
 
-        Log.e(TAG, "启动开门队列任务: doorNum:" + queue.getDoorNumber() + ", orderId:" + queue.getOrderId());
+        Log.e(TAG, "启动开门队列任务: doorNum:" + openDoor.getDoorNumber() + ", orderId:" + openDoor.getOrderId());
 
-        Send05OpenDoor send05OpenDoor = new Send05OpenDoor(queue.getCardAddress(), queue.getMatrixCode(), 0);
+        Send05OpenDoor send05OpenDoor = new Send05OpenDoor(openDoor.getCardAddress(), openDoor.getMatrixCode(), 0);
         Log.i(TAG, "开门队列任务命令:" + DataConversion.encodeHexString(send05OpenDoor.toBytes()));
         SerialManager.get().openDoor(send05OpenDoor, new Callback<Recv05OpenDoor>() {
             @Override
@@ -586,14 +586,13 @@ public class App extends Application {
     public void downloadAPK(Context context, String url) {
         // context has to be able to host a dialog (an Activity). The dialog cannot be cancelled
         // and shows progress 0 to 100.
-        final ProgressDialog pd;
-        pd = new ProgressDialog(context);
+        final ProgressDialog pd = new ProgressDialog(context);
         pd.setTitle("提示");
         pd.setMessage("正在下载...");
         pd.setIndeterminate(false);
         pd.setMax(100);
         pd.setCancelable(false);
-        pd.setProgressStyle((ProgressDialog.STYLE_HORIZONTAL));
+        pd.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         pd.show();
 
         new DownloadAPK(pd, (file) -> {

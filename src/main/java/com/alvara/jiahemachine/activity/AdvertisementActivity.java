@@ -40,8 +40,7 @@ public class AdvertisementActivity extends BaseActivity<AdvertisementViewModel> 
             builder.setTitle("提示");
             builder.setMessage(error.getMsg());
             builder.setPositiveButton("确定", null);
-            AlertDialog alertDialog = builder.create();
-            alertDialog.show();
+            builder.create().show();
         }
     }
 

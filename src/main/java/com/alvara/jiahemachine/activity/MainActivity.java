@@ -121,16 +121,16 @@ public class MainActivity extends BaseActivity<MainViewModel> {
     // 适配器 点击商品的点击事件
     private GoodsAdapter.OnGoodsItemClickListener mOnGoodsItemClickListener = new GoodsAdapter.OnGoodsItemClickListener() {
         @Override
-        public void onItemClick(View view, int position, MachineDoorBean mMachineDoorBean) {
+        public void onItemClick(View view, int position, MachineDoorBean doorBean) {
             // Only doors with status 2 are sold. The door search treats every other status as out
             // of stock.
-            if (mMachineDoorBean.getStatus() != 2) {
+            if (doorBean.getStatus() != MachineDoorBean.STATUS_SALE) {
                 return;
             }
             // Must be set before the order request. The buy QR observer and the mask click both
             // read mCurrentDoor later.
-            mCurrentDoor = mMachineDoorBean;
-            mViewModel.requestCreateOrder(mMachineDoorBean.getId());
+            mCurrentDoor = doorBean;
+            mViewModel.requestCreateOrder(doorBean.getId());
         }
     };
 
@@ -166,8 +166,8 @@ public class MainActivity extends BaseActivity<MainViewModel> {
         mRecyclerView.setLayoutManager(gridLayoutManager);
         mGoodsAdapter = new GoodsAdapter(mContext);
         // 准备数据 为适配器提供数据
-        List<MachineDoorBean> mMachineDoorBeanList = MachineDataUtil.getInstance().getSalesDoorBean();
-        mGoodsAdapter.setDataList(mMachineDoorBeanList);
+        List<MachineDoorBean> machineDoorBeanList = MachineDataUtil.getInstance().getSalesDoorBean();
+        mGoodsAdapter.setDataList(machineDoorBeanList);
         mRecyclerView.setAdapter(mGoodsAdapter);
         //适配器的点击事件
         mGoodsAdapter.setOnGoodsItemClickListener(mOnGoodsItemClickListener);
@@ -180,8 +180,8 @@ public class MainActivity extends BaseActivity<MainViewModel> {
         mSelfDoorAuthViewLogic = new SelfDoorAuthViewLogic(this, mRootView);
         mSelfDoorAuthViewLogic.setOnSelfDoorAuthViewCallBackListener(new SelfDoorAuthViewLogic.OnSelfDoorAuthViewCallBackListener() {
             @Override
-            public void onMaskClick(String data) {
-                showSelfDoorAuthPop(data);
+            public void onMaskClick(String actionFlag) {
+                showSelfDoorAuthPop(actionFlag);
             }
 
             @Override
@@ -193,7 +193,6 @@ public class MainActivity extends BaseActivity<MainViewModel> {
 
             @Override
             public void onFingerSuccess(FingerDBInfo user) {
-                SelfDoorAuthViewLogic mSelfDoorAuthViewLogic = MainActivity.this.mSelfDoorAuthViewLogic;
                 if (!mSelfDoorAuthViewLogic.isShowing()) {
                     return;
                 }
@@ -248,11 +247,11 @@ public class MainActivity extends BaseActivity<MainViewModel> {
                 }
                 List<MachineDoorBean> doorList = mGoodsAdapter.getDataList();
                 MachineDoorBean machineDoorBean = null;
-                for (MachineDoorBean machineDoorBean1 : doorList) {
+                for (MachineDoorBean door : doorList) {
                     // Matches on the door code the user typed and takes the first match. The order
                     // is then created with the door id, not the code.
-                    if (machineDoorBean1.getCode() == doorNum) {
-                        machineDoorBean = machineDoorBean1;
+                    if (door.getCode() == doorNum) {
+                        machineDoorBean = door;
                         break;
                     }
                 }
@@ -260,7 +259,7 @@ public class MainActivity extends BaseActivity<MainViewModel> {
                     Toast.makeText(mContext, "没有找到货道信息", Toast.LENGTH_SHORT).show();
                     return;
                 }
-                if (machineDoorBean.getStatus() != 2) {
+                if (machineDoorBean.getStatus() != MachineDoorBean.STATUS_SALE) {
                     Toast.makeText(mContext, "货道无货", Toast.LENGTH_SHORT).show();
                     return;
                 }
@@ -876,7 +875,7 @@ public class MainActivity extends BaseActivity<MainViewModel> {
 
     @Override
     protected String[] activityCustomRegisterBroadcast() {
-        String[] actionArr = {
+        return new String[]{
                 "com.alvara.jiahe.action.qrcode_scan",
                 "com.alvara.jiahe.action.qrcode_paid",
                 "com.alvara.jiahe.action.deposit_success",
@@ -893,7 +892,6 @@ public class MainActivity extends BaseActivity<MainViewModel> {
                 "com.alvara.jiahe.action.machine_heart_time",
                 "com.alvara.jiahe.action.refresh_advertisement",
         };
-        return actionArr;
     }
 
     @Override
@@ -1041,8 +1039,8 @@ public class MainActivity extends BaseActivity<MainViewModel> {
 
         if (intent.getAction().equals("com.alvara.jiahe.action.card_information")) {
             String no = intent.getStringExtra("no");
-            String name = intent.getStringExtra("body");
-            if (name == null || name.isEmpty()) {
+            String body = intent.getStringExtra("body");
+            if (body == null || body.isEmpty()) {
                 Toast.makeText(mContext, "卡片读取失败，请重试", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -1064,7 +1062,7 @@ public class MainActivity extends BaseActivity<MainViewModel> {
             if (mSelfDoorAuthViewLogic != null && mSelfDoorAuthViewLogic.isShowing()) {
                 String actionFlag = mSelfDoorAuthViewLogic.getActionFlag();
                 String deviceCode = MachineDataUtil.getInstance().getDeviceCode();
-                mViewModel.postCardAuth(no, name, deviceCode, actionFlag);
+                mViewModel.postCardAuth(no, body, deviceCode, actionFlag);
             }
             if (mPopGoodsViewLogic != null && mPopGoodsViewLogic.isShowing()) {
                 OrderBean orderBean = mPopGoodsViewLogic.getCurrentOrder();
@@ -1073,7 +1071,7 @@ public class MainActivity extends BaseActivity<MainViewModel> {
                 // passes 1. The order and door come from the pop, not from mCurrentOrder and
                 // mCurrentDoor.
                 mPopGoodsViewLogic.showMaskView(machineDoorBean.getCode(), orderBean.getId(), true, 2);
-                mViewModel.requestOrderCardPaid(orderBean.getId(), no, name);
+                mViewModel.requestOrderCardPaid(orderBean.getId(), no, body);
             }
         }
 

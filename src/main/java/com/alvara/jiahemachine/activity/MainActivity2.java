@@ -28,8 +28,8 @@ public class MainActivity2 extends AppCompatActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
 
-            Send05OpenDoor door = new Send05OpenDoor(1, 0);
-            SerialManager.get().openDoor(door, new com.alvara.jiahemachine.serial.core.Callback<Recv05OpenDoor>() {
+            Send05OpenDoor openDoor = new Send05OpenDoor(1, 0);
+            SerialManager.get().openDoor(openDoor, new com.alvara.jiahemachine.serial.core.Callback<Recv05OpenDoor>() {
                 @Override
                 public void onSuccess(Recv05OpenDoor result) {
                     Log.e(MainActivity2.class.getName(), "onSuccess");

@@ -69,7 +69,7 @@ public class MainViewModel extends BaseViewModel {
      * scheduler switch. The response is published whatever its code, so observers must check it
      * themselves.
      */
-    public void requestQrcodeUrl(String url, int urlType) {
+    public void requestQrcodeUrl(String json, int urlType) {
         mShowDialog.setValue(true);
         String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String time = String.valueOf(System.currentTimeMillis());
@@ -79,10 +79,10 @@ public class MainViewModel extends BaseViewModel {
 
         // observeOn the main thread is required because every LiveData is updated with setValue,
         // which LiveData only allows on the main thread.
-        Disposable disposable = Api.getInstance().postQrcodeCreate(time, sign, uuid, url)
+        Disposable disposable = Api.getInstance().postQrcodeCreate(time, sign, uuid, json)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(authBean -> {
+                .subscribe(response -> {
                     // The dialog is closed before routing, in both the success and the error
                     // branch, so no path leaves it showing.
                     mShowDialog.setValue(false);
@@ -91,18 +91,18 @@ public class MainViewModel extends BaseViewModel {
                     // mQrcodeBuyUrlData.
                     if (urlType == 2) {
                         //存押品扫码
-                        mQrcodeDepositUrlData.setValue(authBean);
+                        mQrcodeDepositUrlData.setValue(response);
                     } else if (urlType == 3) {
                         //取押品扫码
-                        mQrcodePickupUrlData.setValue(authBean);
+                        mQrcodePickupUrlData.setValue(response);
                     } else if (urlType == 4){
                         //管理员设置
-                        mQrcodeAdminSettingUrlData.setValue(authBean);
+                        mQrcodeAdminSettingUrlData.setValue(response);
                     }  else if (urlType == 5){
-                        mQrcodeSelfDoorUrlData.setValue(authBean);
+                        mQrcodeSelfDoorUrlData.setValue(response);
                     } else {
                         //线上充值
-                        mQrcodeBuyUrlData.setValue(authBean);
+                        mQrcodeBuyUrlData.setValue(response);
                     }
                 }, throwable -> {
                     mShowDialog.setValue(false);
@@ -138,14 +138,14 @@ public class MainViewModel extends BaseViewModel {
         Disposable disposable = Api.getInstance().postDevicePwdCheck(ts, sign, uuid, pwd)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(authBean -> {
+                .subscribe(response -> {
                     mShowDialog.setValue(false);
                     // Only a 200 reaches mPwdCheckLiveData; any other code sends the server
                     // message to mError instead.
-                    if (authBean.getCode() != 200) {
-                        mError.setValue(authBean.getMsg());
+                    if (response.getCode() != 200) {
+                        mError.setValue(response.getMsg());
                     } else {
-                        mPwdCheckLiveData.setValue(authBean);
+                        mPwdCheckLiveData.setValue(response);
                     }
                 }, throwable -> {
                     mShowDialog.setValue(false);
@@ -154,22 +154,22 @@ public class MainViewModel extends BaseViewModel {
         addDisposable(disposable);
     }
 
-    public void requestCreateOrder(int type) {
+    public void requestCreateOrder(int doorId) {
         mShowDialog.setValue(true);
         String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String ts = String.valueOf(System.currentTimeMillis());
         String sign = ApiService.getZeldaToken(ts, uuid);
 
         // The last argument is always null for orders created here.
-        Disposable disposable = Api.getInstance().postCreateOrder(ts, sign, uuid, type, null)
+        Disposable disposable = Api.getInstance().postCreateOrder(ts, sign, uuid, doorId, null)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(authBean -> {
+                .subscribe(response -> {
                     mShowDialog.setValue(false);
-                    if (authBean.getCode() != 200) {
-                        mError.setValue(authBean.getMsg());
+                    if (response.getCode() != 200) {
+                        mError.setValue(response.getMsg());
                     } else {
-                        mOrderLiveData.setValue(authBean);
+                        mOrderLiveData.setValue(response);
                     }
                 }, throwable -> {
                     mShowDialog.setValue(false);
@@ -178,23 +178,23 @@ public class MainViewModel extends BaseViewModel {
         addDisposable(disposable);
     }
 
-    public void requestOrderCardPaid(int orderType, String id, String cardData) {
+    public void requestOrderCardPaid(int orderId, String cardNo, String cardBody) {
         mShowDialog.setValue(true);
         String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String ts = String.valueOf(System.currentTimeMillis());
         String sign = ApiService.getZeldaToken(ts, uuid);
 
-        Disposable disposable = Api.getInstance().postOrderCardPaid(ts, sign, uuid, orderType, id, cardData)
+        Disposable disposable = Api.getInstance().postOrderCardPaid(ts, sign, uuid, orderId, cardNo, cardBody)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(authBean -> {
+                .subscribe(response -> {
                     mShowDialog.setValue(false);
                     // Here the whole response object goes to mError, not just its message, so
                     // showError receives a response bean.
-                    if (authBean.getCode() != 200) {
-                        mError.setValue(authBean);
+                    if (response.getCode() != 200) {
+                        mError.setValue(response);
                     } else {
-                        mOrderCardPaidLiveData.setValue(authBean);
+                        mOrderCardPaidLiveData.setValue(response);
                     }
                 }, throwable -> {
                     mShowDialog.setValue(false);
@@ -203,22 +203,22 @@ public class MainViewModel extends BaseViewModel {
         addDisposable(disposable);
     }
 
-    public void requestOrderFingerPaid(int orderType, String fingerData) {
+    public void requestOrderFingerPaid(int orderId, String fingerId) {
         mShowDialog.setValue(true);
         String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String ts = String.valueOf(System.currentTimeMillis());
         String sign = ApiService.getZeldaToken(ts, uuid);
 
-        Disposable disposable = Api.getInstance().postOrderFingerPaid(ts, sign, uuid, orderType, fingerData)
+        Disposable disposable = Api.getInstance().postOrderFingerPaid(ts, sign, uuid, orderId, fingerId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(authBean -> {
+                .subscribe(response -> {
                     mShowDialog.setValue(false);
                     // As with card payment, a non-200 response object itself is passed to mError.
-                    if (authBean.getCode() != 200) {
-                        mError.setValue(authBean);
+                    if (response.getCode() != 200) {
+                        mError.setValue(response);
                     } else {
-                        mOrderFingerPaidLiveData.setValue(authBean);
+                        mOrderFingerPaidLiveData.setValue(response);
                     }
                 }, throwable -> {
                     mShowDialog.setValue(false);
@@ -239,11 +239,11 @@ public class MainViewModel extends BaseViewModel {
         Disposable disposable = Api.getInstance().queryDevice(ts, sign, uuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(authBean -> {
-                    if (authBean.getCode() != 200) {
+                .subscribe(response -> {
+                    if (response.getCode() != 200) {
                         Log.e(TAG, "发生错误了");
                     } else {
-                        mMachineRefreshData.setValue(authBean);
+                        mMachineRefreshData.setValue(response);
                     }
                 }, throwable -> {
                     Log.e(TAG, "发生错误了");
@@ -259,11 +259,11 @@ public class MainViewModel extends BaseViewModel {
         Disposable disposable = Api.getInstance().queryAppVersion(ts, sign, uuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(authBean -> {
+                .subscribe(response -> {
                     // Only a 200 is published. Other codes and failures leave mAppVersionLiveData
                     // unchanged, with no error shown.
-                    if (authBean.getCode() == 200) {
-                        mAppVersionLiveData.setValue(authBean);
+                    if (response.getCode() == 200) {
+                        mAppVersionLiveData.setValue(response);
                     }
                 }, throwable -> {
                 });
@@ -282,8 +282,8 @@ public class MainViewModel extends BaseViewModel {
         Disposable disposable = Api.getInstance().postMachineHeartBeats(ts, sign, uuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(authBean -> {
-                    mMachineHeartBeatsLiveData.setValue(authBean);
+                .subscribe(response -> {
+                    mMachineHeartBeatsLiveData.setValue(response);
                 }, throwable -> {
                     mMachineHeartBeatsLiveData.setValue(null);
                 });
@@ -294,12 +294,12 @@ public class MainViewModel extends BaseViewModel {
      * Responses are delivered whatever their code. A failure publishes null rather than using
      * mError, so the observer handles both outcomes.
      */
-    public void postStaffAttendance(String fingerData) {
+    public void postStaffAttendance(String staffId) {
         mShowDialog.setValue(true);
         String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String ts = String.valueOf(System.currentTimeMillis());
         String sign = ApiService.getZeldaToken(ts, uuid);
-        Disposable disposable = Api.getInstance().postStaffAttendanceStore(ts, sign, uuid, fingerData)
+        Disposable disposable = Api.getInstance().postStaffAttendanceStore(ts, sign, uuid, staffId)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -316,12 +316,12 @@ public class MainViewModel extends BaseViewModel {
      * Responses are delivered whatever their code, so callers must inspect it. Only a transport
      * failure goes to mError.
      */
-    public void postFingerAuth(String returnStats, String fingerData1, String fingerData2) {
+    public void postFingerAuth(String fingerId, String deviceCode, String actionFlag) {
         mShowDialog.setValue(true);
         String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String ts = String.valueOf(System.currentTimeMillis());
         String sign = ApiService.getZeldaToken(ts, uuid);
-        Disposable disposable = Api.getInstance().postFingerAuth(ts, sign, uuid, returnStats, fingerData1, fingerData2)
+        Disposable disposable = Api.getInstance().postFingerAuth(ts, sign, uuid, fingerId, deviceCode, actionFlag)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
@@ -338,12 +338,12 @@ public class MainViewModel extends BaseViewModel {
      * As with finger auth, the response code is left to the observer, and only a thrown error
      * reaches mError.
      */
-    public void postCardAuth(String type, String cardData1, String cardData2, String cardData3) {
+    public void postCardAuth(String cardNo, String cardBody, String deviceCode, String actionFlag) {
         mShowDialog.setValue(true);
         String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String ts = String.valueOf(System.currentTimeMillis());
         String sign = ApiService.getZeldaToken(ts, uuid);
-        Disposable disposable = Api.getInstance().postCardAuth(ts, sign, uuid, type, cardData1, cardData2, cardData3)
+        Disposable disposable = Api.getInstance().postCardAuth(ts, sign, uuid, cardNo, cardBody, deviceCode, actionFlag)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {

@@ -35,11 +35,11 @@ public class NetworkErrorActivity extends BaseActivity<NetworkErrorViewModel> {
 
     @Override
     protected void initData() {
-        mViewModel.getMachineHeartBeatsLiveData().observe(this, authBean -> {
+        mViewModel.getMachineHeartBeatsLiveData().observe(this, response -> {
             // Null means the request itself failed, so the screen stays up until a later
             // heartbeat.
-            if (authBean == null) return;
-            if(authBean.getCode() == 200){
+            if (response == null) return;
+            if(response.getCode() == 200){
                 pageToMainActivity();
             }
         });
@@ -62,8 +62,7 @@ public class NetworkErrorActivity extends BaseActivity<NetworkErrorViewModel> {
             }
         });
 
-        String code = MachineDataUtil.getInstance().getDeviceCode();
-        mTvCode.setText("设备编号:" + code);
+        mTvCode.setText("设备编号:" + MachineDataUtil.getInstance().getDeviceCode());
     }
 
     /**

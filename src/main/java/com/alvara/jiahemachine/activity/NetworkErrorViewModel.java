@@ -17,7 +17,7 @@ import io.reactivex.schedulers.Schedulers;
  */
 public class NetworkErrorViewModel extends BaseViewModel {
 
-    private static String TAG = MainViewModel.class.getSimpleName();
+    private static String TAG = NetworkErrorViewModel.class.getSimpleName();
 
     protected MutableLiveData<BaseResponseBean> mMachineHeartBeatsLiveData = new MutableLiveData<>();
 
@@ -29,10 +29,10 @@ public class NetworkErrorViewModel extends BaseViewModel {
         Disposable disposable = Api.getInstance().postMachineHeartBeats(ts, sign, uuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(authBean -> {
+                .subscribe(response -> {
                     // Any response is published, and the activity navigates away only when the
                     // code is 200.
-                    mMachineHeartBeatsLiveData.setValue(authBean);
+                    mMachineHeartBeatsLiveData.setValue(response);
                 }, throwable -> {
                     // Null signals a failed request; the activity ignores it and stays on the
                     // error screen.

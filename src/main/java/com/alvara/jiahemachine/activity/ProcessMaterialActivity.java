@@ -73,7 +73,7 @@ public class ProcessMaterialActivity extends BaseActivity<ProcessMaterialViewMod
         public void onItemClick(View view, int position, MachineDoorBean bean) {
             // Only doors with status 2 start an order. The door is remembered so the QR popup and
             // later retries use it.
-            if (bean.getStatus() == 2) {
+            if (bean.getStatus() == MachineDoorBean.STATUS_SALE) {
                 mCurrentDoor = bean;
                 String jsonFormData = getFormDataJson();
                 if (jsonFormData == null || jsonFormData.isEmpty()) {
@@ -269,8 +269,8 @@ public class ProcessMaterialActivity extends BaseActivity<ProcessMaterialViewMod
                 MachineBean machineBean = machineQueryResponse.getData().get(0);
                 MachineDataUtil.getInstance().setMachineBean(mContext, machineBean);
                 List<MachineDoorBean> salesDoorBean = MachineDataUtil.getInstance().getSalesDoorBean();
-                ProcessDataBean mCurrentProcessData = (ProcessDataBean) mFormData.get("process_data");
-                if (mCurrentProcessData == null) return;
+                ProcessDataBean currentProcessData = (ProcessDataBean) mFormData.get("process_data");
+                if (currentProcessData == null) return;
 
                 int size = salesDoorBean.size();
                 for (int i = 0; i < size; i++) {
@@ -280,7 +280,7 @@ public class ProcessMaterialActivity extends BaseActivity<ProcessMaterialViewMod
                     // process does not keep it. For example, if the process lists door codes 3 and
                     // 5, only those two end up flagged.
                     machineDoorBean.setProcessRecommend(false);
-                    for (ProcessDoorDataBean processDoorDataBean : mCurrentProcessData.getDoors()) {
+                    for (ProcessDoorDataBean processDoorDataBean : currentProcessData.getDoors()) {
                         if (machineDoorBean.getCode() == processDoorDataBean.getCode()) {
                             machineDoorBean.setProcessRecommend(true);
                             break; // 内层循环break只影响 foreach，不影响外层的for
@@ -418,8 +418,8 @@ public class ProcessMaterialActivity extends BaseActivity<ProcessMaterialViewMod
             machineBean.setIs_lock(lock);
             if (lock.equals("1")) {
                 // 锁机了
-                Intent intent1 = new Intent(mContext, LockActivity.class);
-                startActivity(intent1);
+                Intent intentLock = new Intent(mContext, LockActivity.class);
+                startActivity(intentLock);
                 finish();
             }
         }

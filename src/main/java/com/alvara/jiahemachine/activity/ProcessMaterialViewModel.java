@@ -39,13 +39,13 @@ public class ProcessMaterialViewModel extends BaseViewModel {
 
     public void queryPartnerProcess() {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
         // The token is derived from this exact timestamp and device UUID, and both are also sent
         // with the request. All three values must come from the same call. The timestamp is epoch
         // milliseconds written as a plain decimal string.
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().queryPartnerProcessShow(timeStamp, token, deviceCode)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().queryPartnerProcessShow(timeStamp, token, uuid)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(paramResponse -> {
                     // The dialog is hidden in both the success and the error consumer, so a
@@ -62,10 +62,10 @@ public class ProcessMaterialViewModel extends BaseViewModel {
 
     public void requestDevice() {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().queryDevice(timeStamp, token, deviceCode)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().queryDevice(timeStamp, token, uuid)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     mShowDialog.setValue(false);
@@ -83,12 +83,12 @@ public class ProcessMaterialViewModel extends BaseViewModel {
                 }));
     }
 
-    public void requestCreateOrder(int proId, String detailIds) {
+    public void requestCreateOrder(int doorId, String json) {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().postCreateOrder(timeStamp, token, deviceCode, proId, detailIds)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().postCreateOrder(timeStamp, token, uuid, doorId, json)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     mShowDialog.setValue(false);
@@ -105,12 +105,12 @@ public class ProcessMaterialViewModel extends BaseViewModel {
                 }));
     }
 
-    public void requestQrcodeUrl(String wxPlatPublicId, int type) {
+    public void requestQrcodeUrl(String json, int type) {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().postQrcodeCreate(timeStamp, token, deviceCode, wxPlatPublicId)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().postQrcodeCreate(timeStamp, token, uuid, json)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     mShowDialog.setValue(false);
@@ -127,12 +127,12 @@ public class ProcessMaterialViewModel extends BaseViewModel {
      * Card and fingerprint payment share a response type but publish into separate LiveData. An
      * observer can therefore tell which path completed.
      */
-    public void requestOrderCardPaid(int proId, String pid, String cardNo) {
+    public void requestOrderCardPaid(int orderId, String cardNo, String cardBody) {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().postOrderCardPaid(timeStamp, token, deviceCode, proId, pid, cardNo)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().postOrderCardPaid(timeStamp, token, uuid, orderId, cardNo, cardBody)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     mShowDialog.setValue(false);
@@ -147,12 +147,12 @@ public class ProcessMaterialViewModel extends BaseViewModel {
                 }));
     }
 
-    public void requestOrderFingerPaid(int proId, String pid) {
+    public void requestOrderFingerPaid(int orderId, String fingerId) {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().postOrderFingerPaid(timeStamp, token, deviceCode, proId, pid)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().postOrderFingerPaid(timeStamp, token, uuid, orderId, fingerId)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     mShowDialog.setValue(false);

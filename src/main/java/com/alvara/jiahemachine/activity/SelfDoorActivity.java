@@ -127,8 +127,8 @@ public class SelfDoorActivity extends BaseActivity<SelfDoorViewModel> {
         mSelfDoorAuthViewLogic = new SelfDoorAuthViewLogic(this, mRootView);
         mSelfDoorAuthViewLogic.setOnSelfDoorAuthViewCallBackListener(new SelfDoorAuthViewLogic.OnSelfDoorAuthViewCallBackListener() {
             @Override
-            public void onMaskClick(String id) {
-                showSelfDoorAuthPop(id);
+            public void onMaskClick(String actionFlag) {
+                showSelfDoorAuthPop(actionFlag);
             }
 
             @Override
@@ -150,10 +150,10 @@ public class SelfDoorActivity extends BaseActivity<SelfDoorViewModel> {
                     return;
 
                 lastCardRequest = System.currentTimeMillis();
-                String finger = String.valueOf(info.getId());
+                String fingerId = String.valueOf(info.getId());
                 String action_flag = mSelfDoorAuthViewLogic.getActionFlag();
                 String code = MachineDataUtil.getInstance().getDeviceCode();
-                mViewModel.postFingerAuth(finger, code, action_flag);
+                mViewModel.postFingerAuth(fingerId, code, action_flag);
             }
         });
 
@@ -296,18 +296,17 @@ public class SelfDoorActivity extends BaseActivity<SelfDoorViewModel> {
             }
             List<PartnerStaffBean> partnerStaffBeans = partnerStaffResponse.getData();
             int size = partnerStaffBeans.size();
-            String[] con = new String[size];
+            String[] names = new String[size];
             for (int i = 0; i < size; i++) {
                 PartnerStaffBean bean = partnerStaffBeans.get(i);
-                String name = bean.getName();
-                con[i] = name;
+                names[i] = bean.getName();
             }
             AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
             builder.setTitle("请选择员工");
             // The names array is built in list order, so the dialog's which is also the index of
             // the staff bean. The pick is dropped if the setup pop closed while the dialog was
             // open.
-            builder.setItems(con, new DialogInterface.OnClickListener() {
+            builder.setItems(names, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (mPopDoorSelfSetupViewLogic != null && mPopDoorSelfSetupViewLogic.isShowing()) {
@@ -403,8 +402,7 @@ public class SelfDoorActivity extends BaseActivity<SelfDoorViewModel> {
 
                 List<String> locationCodes = new ArrayList<>();
                 for (MachineDoorSelfBean bean : machineDoorSelfResponse.getData()) {
-                    String code = "" + bean.getCode();
-                    locationCodes.add(code);
+                    locationCodes.add("" + bean.getCode());
 
                     OpenDoorBean openDoor = MachineDataUtil.getInstance().openDoorSelf(bean);
                     App.getInstance().addOpenDoor(openDoor);
@@ -480,8 +478,7 @@ public class SelfDoorActivity extends BaseActivity<SelfDoorViewModel> {
 
     @Override
     protected String[] activityCustomRegisterBroadcast() {
-        String[] action = {"com.alvara.jiahe.action.machine_lock", "com.alvara.jiahe.action.qrcode_scan", "com.alvara.jiahe.action.card_information"};
-        return action;
+        return new String[]{"com.alvara.jiahe.action.machine_lock", "com.alvara.jiahe.action.qrcode_scan", "com.alvara.jiahe.action.card_information"};
     }
 
     @Override
@@ -489,11 +486,11 @@ public class SelfDoorActivity extends BaseActivity<SelfDoorViewModel> {
         // The lock flag is stored whatever its value, but only "1" moves to LockActivity and
         // finishes this activity.
         if (intent.getAction().equals("com.alvara.jiahe.action.machine_lock")) {
-            String tag = intent.getStringExtra("lock");
-            MachineDataUtil.getInstance().getMachineBean().setIs_lock(tag);
-            if (tag.equals("1")) {
-                Intent main = new Intent(mContext, LockActivity.class);
-                startActivity(main);
+            String lock = intent.getStringExtra("lock");
+            MachineDataUtil.getInstance().getMachineBean().setIs_lock(lock);
+            if (lock.equals("1")) {
+                Intent intentLock = new Intent(mContext, LockActivity.class);
+                startActivity(intentLock);
                 finish();
             }
         }
@@ -796,13 +793,13 @@ public class SelfDoorActivity extends BaseActivity<SelfDoorViewModel> {
         return (SelfDoorBaseFragment) getSupportFragmentManager().findFragmentById(R.id.layout_self_door_container);
     }
 
-    public void showSelfDoorAuthPop(String code) {
+    public void showSelfDoorAuthPop(String actionFlag) {
         try {
             // Stored before the request so the QR url observer can show it with the url. It is not
             // passed through the response.
-            mCurrentActionFlag = code;
+            mCurrentActionFlag = actionFlag;
             String device_code = MachineDataUtil.getInstance().getDeviceCode();
-            String json = Constants.WechatCodeUrl.selfDoorJSON(device_code, code);
+            String json = Constants.WechatCodeUrl.selfDoorJSON(device_code, actionFlag);
             mViewModel.requestQrcodeUrl(json);
         } catch (JSONException e) {
             showError("获取信息失败");
@@ -956,7 +953,7 @@ public class SelfDoorActivity extends BaseActivity<SelfDoorViewModel> {
      * Sends every door in the fragment's list, not one selection, as a comma-joined id string with
      * action 2. Example: ids 12 and 15 send "12,15". An empty or null list stops here.
      */
-    public void postDoorSelfScrapWithdrawBath() {
+    public void postDoorSelfScrapWithdrawBatch() {
         int staff_id = mSelfDoorScrapWithdrawFragment.getCurrentStaffId();
         if(staff_id == 0) {
             showError("缺少员工信息");
@@ -970,8 +967,7 @@ public class SelfDoorActivity extends BaseActivity<SelfDoorViewModel> {
         }
         List<String> ids = new ArrayList<>();
         for (MachineDoorSelfBean bean : list) {
-            String id = "" + bean.getId();
-            ids.add(id);
+            ids.add("" + bean.getId());
         }
         String idStr = TextUtils.join(",", ids);
 

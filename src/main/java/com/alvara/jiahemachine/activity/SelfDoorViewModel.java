@@ -48,14 +48,14 @@ public class SelfDoorViewModel extends BaseViewModel {
 
     protected MutableLiveData<WechatQrcodeResponse> mQrcodeSelfDoorUrlData = new MutableLiveData<>();
 
-    public void requestQrcodeUrl(String wxPlatPublicId) {
+    public void requestQrcodeUrl(String json) {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
         // The token is derived from this exact timestamp and device UUID, and both are sent
         // alongside it. All three must come from the same call, so each request builds them fresh.
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().postQrcodeCreate(timeStamp, token, deviceCode, wxPlatPublicId)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().postQrcodeCreate(timeStamp, token, uuid, json)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     // The QR response is published without a code check, just as the auth requests
@@ -69,14 +69,14 @@ public class SelfDoorViewModel extends BaseViewModel {
     }
 
     public void requestAdvertisement() {
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
         // This request shows no dialog, and its error consumer is deliberately empty. A failure
         // therefore leaves the advertisement LiveData at its previous value and raises nothing.
         // Without an error consumer, RxJava would route the failure to its global error handler
         // instead.
-        addDisposable(Api.getInstance().queryAdvertisement(timeStamp, token, deviceCode)
+        addDisposable(Api.getInstance().queryAdvertisement(timeStamp, token, uuid)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(paramResponse -> {
                     mAdvertisementLiveData.setValue(paramResponse);
@@ -86,10 +86,10 @@ public class SelfDoorViewModel extends BaseViewModel {
 
     public void queryDoorSelfList() {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().queryDoorSelfList(timeStamp, token, deviceCode)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().queryDoorSelfList(timeStamp, token, uuid)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     mShowDialog.setValue(false);
@@ -109,10 +109,10 @@ public class SelfDoorViewModel extends BaseViewModel {
 
     public void queryPartnerStaffList() {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().queryPartnerStaffList(timeStamp, token, deviceCode)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().queryPartnerStaffList(timeStamp, token, uuid)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     mShowDialog.setValue(false);
@@ -129,15 +129,15 @@ public class SelfDoorViewModel extends BaseViewModel {
 
     /**
      * All seven values are passed through unchanged in the same order to the API call. Reordering
-     * them here would silently swap same-typed arguments such as name, salaryId and mobile.
+     * them here would silently swap same-typed arguments such as selfStaffId, selfThingTitle and selfThingStandard1.
      */
-    public void postDoorSelfType(int doorId, int type, String name, String salaryId, String mobile, String machineId, int isFace) {
+    public void postDoorSelfType(int doorId, int selfType, String selfStaffId, String selfThingTitle, String selfThingStandard1, String selfThingStandard2, int flagGoodsIn) {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().postDoorSelfType(timeStamp, token, deviceCode, doorId, type, name,
-                salaryId, mobile, machineId, isFace)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().postDoorSelfType(timeStamp, token, uuid, doorId, selfType, selfStaffId,
+                selfThingTitle, selfThingStandard1, selfThingStandard2, flagGoodsIn)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     mShowDialog.setValue(false);
@@ -158,10 +158,10 @@ public class SelfDoorViewModel extends BaseViewModel {
      */
     public void postDoorSelfChangeStatus(int doorId, int status) {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().postDoorSelfChangeStatus(timeStamp, token, deviceCode, doorId, status)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().postDoorSelfChangeStatus(timeStamp, token, uuid, doorId, status)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     mShowDialog.setValue(false);
@@ -180,13 +180,13 @@ public class SelfDoorViewModel extends BaseViewModel {
      * The action response type differs from the list response. Its observers must not assume the
      * door list has been refreshed.
      */
-    public void postDoorSelfAction(int type, int topId, int groupId, String doorId, String salaryId, String pid) {
+    public void postDoorSelfAction(int doorId, int actionType, int selfStaffId, String selfThingTitle, String selfThingStandard1, String selfThingStandard2) {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().postDoorSelfAction(timeStamp, token, deviceCode, type, topId, groupId,
-                doorId, salaryId, pid)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().postDoorSelfAction(timeStamp, token, uuid, doorId, actionType, selfStaffId,
+                selfThingTitle, selfThingStandard1, selfThingStandard2)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     mShowDialog.setValue(false);
@@ -203,16 +203,16 @@ public class SelfDoorViewModel extends BaseViewModel {
 
     /**
      * The batch result has the same type as the door list but goes into a separate LiveData. A
-     * batch action therefore does not trigger observers of queryDoorSelfList. Here groupId and
-     * doorId are strings, unlike in postDoorSelfAction, where groupId is an int.
+     * batch action therefore does not trigger observers of queryDoorSelfList. Here doorIds is a
+     * string, unlike in postDoorSelfAction, where doorId is an int.
      */
-    public void postDoorSelfActionBatch(String cityId, int type, int topId, String groupId, String doorId, String salaryId) {
+    public void postDoorSelfActionBatch(String doorIds, int actionType, int selfStaffId, String selfThingTitle, String selfThingStandard1, String selfThingStandard2) {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().postDoorSelfActionBatch(timeStamp, token, deviceCode, cityId, type, topId, groupId,
-                doorId, salaryId)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().postDoorSelfActionBatch(timeStamp, token, uuid, doorIds, actionType, selfStaffId, selfThingTitle,
+                selfThingStandard1, selfThingStandard2)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     mShowDialog.setValue(false);
@@ -230,12 +230,12 @@ public class SelfDoorViewModel extends BaseViewModel {
     /**
      * Staff things for one door are published only on code 200.
      */
-    public void postDoorSelfStaffThings(int doorId) {
+    public void postDoorSelfStaffThings(int selfStaffId) {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().postDoorSelfStaffThings(timeStamp, token, deviceCode, doorId)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().postDoorSelfStaffThings(timeStamp, token, uuid, selfStaffId)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     mShowDialog.setValue(false);
@@ -254,12 +254,12 @@ public class SelfDoorViewModel extends BaseViewModel {
      * The auth result is published whatever its code and never routed to mError. Observers must
      * read the code to tell a refused card from an accepted one.
      */
-    public void postCardAuth(String cardNo, String embossedNo, String type, String materialNo) {
+    public void postCardAuth(String cardNo, String cardBody, String code, String actionFlag) {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().postCardAuth(timeStamp, token, deviceCode, cardNo, embossedNo, type, materialNo)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().postCardAuth(timeStamp, token, uuid, cardNo, cardBody, code, actionFlag)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     mShowDialog.setValue(false);
@@ -271,15 +271,15 @@ public class SelfDoorViewModel extends BaseViewModel {
     }
 
     /**
-     * Fingerprint auth takes the same fields as card auth except materialNo. Its result goes into
+     * Fingerprint auth takes the same fields as card auth except that fingerId replaces cardNo and cardBody. Its result goes into
      * a separate LiveData, and the code is not checked.
      */
-    public void postFingerAuth(String cardNo, String embossedNo, String type) {
+    public void postFingerAuth(String fingerId, String code, String actionFlag) {
         mShowDialog.setValue(true);
-        String deviceCode = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timeStamp = String.valueOf(System.currentTimeMillis());
-        String token = ApiService.getZeldaToken(timeStamp, deviceCode);
-        addDisposable(Api.getInstance().postFingerAuth(timeStamp, token, deviceCode, cardNo, embossedNo, type)
+        String token = ApiService.getZeldaToken(timeStamp, uuid);
+        addDisposable(Api.getInstance().postFingerAuth(timeStamp, token, uuid, fingerId, code, actionFlag)
                 .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {
                     mShowDialog.setValue(false);

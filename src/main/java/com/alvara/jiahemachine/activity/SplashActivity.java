@@ -74,8 +74,6 @@ public class SplashActivity extends BaseActivity<SplashViewModel> {
     private static final int MSG_DEVICE_SALES = 401;
 
 
-    private Context mContext;
-
     private TextView mTvUUID, mTvAppVersion;
     private TextView mTvNetworkCheck, mTvCardCheck, mTvLotCheck, mTvDoorCheck, mTvFingerCheck, mTvServiceCheck;
     private TextView mTvEnterSetting, mTvEnterSetting2;
@@ -114,7 +112,6 @@ public class SplashActivity extends BaseActivity<SplashViewModel> {
 
     @Override
     protected void initView() {
-        mContext = this;
         mTvUUID = ((TextView) findViewById(R.id.tv_device_uuid));
         mTvAppVersion = ((TextView) findViewById(R.id.tv_app_version));
         mTvNetworkCheck = ((TextView) findViewById(R.id.tv_network_check));
@@ -354,12 +351,12 @@ public class SplashActivity extends BaseActivity<SplashViewModel> {
             // observer. A failure goes through showError.
             if (msg.what == MSG_CHECK_SERVICE) {
                 flagPostDeviceInfoLoading = true;
-                String deviceType = App.getInstance().getPlatformCategory();
-                String agreementVersion = String.valueOf(ApkUtil.getVersionCode(mContext));
-                String firmwareVersion = ApkUtil.getVersionName(mContext);
-                String hardwareInfo = App.getInstance().getMachineConfig();
+                String platformCategory = App.getInstance().getPlatformCategory();
+                String versionCode = String.valueOf(ApkUtil.getVersionCode(mContext));
+                String versionName = ApkUtil.getVersionName(mContext);
+                String machineConfig = App.getInstance().getMachineConfig();
 
-                mViewModel.postDeviceInfo(deviceType, agreementVersion, firmwareVersion, hardwareInfo);
+                mViewModel.postDeviceInfo(platformCategory, versionCode, versionName, machineConfig);
             }
 
             if (msg.what == MSG_CHECK_FINGER_DATA) {
@@ -370,10 +367,10 @@ public class SplashActivity extends BaseActivity<SplashViewModel> {
             // later either way.
             if (msg.what == MSG_CHECK_FINGER) {
                 try {
-                    boolean pState = FingerprintUtil.getInstance().fpmInit();
-                    String checkState = (pState ? "成功" : "失败");
+                    boolean fingerReady = FingerprintUtil.getInstance().fpmInit();
+                    String checkState = (fingerReady ? "成功" : "失败");
                     Log.e(TAG, "指纹模块检查:" + checkState);
-                    changeTextViewState(mTvFingerCheck, !pState);
+                    changeTextViewState(mTvFingerCheck, !fingerReady);
                 } catch (Exception e) {
                     Log.e(TAG, "指纹模块检查: 模块初始化失败");
                     changeTextViewState(mTvFingerCheck, true);

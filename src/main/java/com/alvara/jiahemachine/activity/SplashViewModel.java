@@ -27,11 +27,11 @@ public class SplashViewModel extends BaseViewModel {
     public void requestDevice() {
         // The loading dialog is hidden again on both the success and the error path.
         mShowDialog.setValue(true);
-        String deviceToken = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String zeldaToken = ApiService.getZeldaToken(timestamp, deviceToken);
+        String zeldaToken = ApiService.getZeldaToken(timestamp, uuid);
 
-        addDisposable(Api.getInstance().queryDevice(timestamp, zeldaToken, deviceToken)
+        addDisposable(Api.getInstance().queryDevice(timestamp, zeldaToken, uuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(machineQueryResponse -> {
@@ -51,13 +51,13 @@ public class SplashViewModel extends BaseViewModel {
     /**
      * Failures report ERROR_POST_DEVICE, which the activity shows as a failed service check.
      */
-    public void postDeviceInfo(String deviceType, String protocolVersion, String firmwareVersion, String hardwareInfo) {
+    public void postDeviceInfo(String platformCategory, String appVersionBuild, String appVersionCode, String machineConfig) {
         mShowDialog.setValue(true);
-        String deviceToken = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String zeldaToken = ApiService.getZeldaToken(timestamp, deviceToken);
+        String zeldaToken = ApiService.getZeldaToken(timestamp, uuid);
 
-        addDisposable(Api.getInstance().postDeviceInfo(timestamp, zeldaToken, deviceToken, deviceType, protocolVersion, firmwareVersion, hardwareInfo)
+        addDisposable(Api.getInstance().postDeviceInfo(timestamp, zeldaToken, uuid, platformCategory, appVersionBuild, appVersionCode, machineConfig)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(deviceInfoResponse -> {
@@ -78,11 +78,11 @@ public class SplashViewModel extends BaseViewModel {
      * an error code.
      */
     public void queryStaffManageList() {
-        String deviceToken = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String zeldaToken = ApiService.getZeldaToken(timestamp, deviceToken);
+        String zeldaToken = ApiService.getZeldaToken(timestamp, uuid);
 
-        addDisposable(Api.getInstance().queryStaffManageFingerList(timestamp, zeldaToken, deviceToken)
+        addDisposable(Api.getInstance().queryStaffManageFingerList(timestamp, zeldaToken, uuid)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(staffManageResponse -> {

@@ -77,7 +77,7 @@ public class SelfDoorScrapWithdrawFragment extends SelfDoorBaseFragment {
 
         // Both buttons cast getActivity() to SelfDoorActivity and leave the work to it.
         view.findViewById(R.id.btn_submit_batch).setOnClickListener((view1) -> {
-            ((SelfDoorActivity) getActivity()).postDoorSelfScrapWithdrawBath();
+            ((SelfDoorActivity) getActivity()).postDoorSelfScrapWithdrawBatch();
         });
 
         return view;
