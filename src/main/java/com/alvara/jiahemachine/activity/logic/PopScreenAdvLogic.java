@@ -123,12 +123,12 @@ public class PopScreenAdvLogic {
     public void refresh() {
         // Reads the screen list, not the home list. Apart from that, filtering matches
         // MainScreenAdvLogic.
-        List<AdvertisementBean> homeList = MachineAdvertisementDataUtil.getInstance().getAdvertisementScreenList();
-        if (homeList == null || homeList.isEmpty()) {
+        List<AdvertisementBean> screenList = MachineAdvertisementDataUtil.getInstance().getAdvertisementScreenList();
+        if (screenList == null || screenList.isEmpty()) {
             return;
         }
         List<AdvModel> advModels = new ArrayList<>();
-        for (AdvertisementBean bean : homeList) {
+        for (AdvertisementBean bean : screenList) {
             // media_type 2 is a video and is added only if a local file path exists. All other
             // types become image entries.
             if (bean.getMedia_type() == 2) {

@@ -151,17 +151,17 @@ public class ProcessMaterialFragment extends Fragment {
     /**
      * 更新组件加工数据
      */
-    public void updateProcessData(PartnerProcessBean partnerMachineBean) {
+    public void updateProcessData(PartnerProcessBean partnerProcessBean) {
         // Replaces any previous form view, so values entered in it are discarded. This must run
         // after onCreateView, because the container is looked up there.
-        mPartnerProcessBean = partnerMachineBean;
+        mPartnerProcessBean = partnerProcessBean;
         mLayoutProcessMaterialContent.removeAllViews();
         if (mContentView != null) {
             mContentView = null;
         }
         mContentView = new ProcessMaterialContentView(getActivity());
         mContentView.setOrientation(LinearLayout.VERTICAL);
-        mContentView.setData(partnerMachineBean);
+        mContentView.setData(partnerProcessBean);
         mLayoutProcessMaterialContent.addView(mContentView);
     }
 }

@@ -45,10 +45,10 @@ public class DeviceBindActivity extends BaseActivity<DeviceBindViewModel> {
     protected void initView() {
         setNavigationTitle(R.id.tv_navigation_title, "绑定设备");
         mETCode = findViewById(R.id.et_bind_code);
-        TextView _tvUUID = findViewById(R.id.tv_bind_uuid);
-        _tvUUID.setText("设备识别码:" + MachineDataUtil.getInstance().getDeviceUUID());
-        TextView _tvVersion = findViewById(R.id.tv_bind_version);
-        _tvVersion.setText("程序版本:" + ApkUtil.getVersionName(mContext));
+        TextView tvUuid = findViewById(R.id.tv_bind_uuid);
+        tvUuid.setText("设备识别码:" + MachineDataUtil.getInstance().getDeviceUUID());
+        TextView tvVersion = findViewById(R.id.tv_bind_version);
+        tvVersion.setText("程序版本:" + ApkUtil.getVersionName(mContext));
     }
 
     @Override

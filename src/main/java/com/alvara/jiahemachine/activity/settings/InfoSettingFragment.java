@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 
 import com.alvara.jiahemachine.App;
 import com.alvara.jiahemachine.R;
+import com.alvara.jiahemachine.api.ApiService;
 import com.alvara.jiahemachine.common.Constants;
 import com.alvara.jiahemachine.common.SharePreUtil;
 import com.alvara.jiahemachine.serial.SerialManager;
@@ -77,7 +78,7 @@ public class InfoSettingFragment extends Fragment implements View.OnClickListene
         // Defaults when nothing is saved: "api.server.example" and port "80". Both serial ports
         // default to empty, so the first save requires picking both.
         String ip = SharePreUtil.getString(App.getInstance().getBaseContext(), "sp_ip", "api.server.example");
-        String port = SharePreUtil.getString(App.getInstance().getBaseContext(), "sp_port", "80");
+        String port = SharePreUtil.getString(App.getInstance().getBaseContext(), "sp_port", ApiService.PORT);
         mEtNetIp.setText(ip);
         mEtNetPort.setText(port);
         String cardPort = SharePreUtil.getString(App.getInstance().getBaseContext(), "sp_card_port", "");
@@ -127,7 +128,7 @@ public class InfoSettingFragment extends Fragment implements View.OnClickListene
             String port;
             // An empty port falls back to "80", the same default the load path uses.
             if (p.isEmpty()){
-                port = "80";
+                port = ApiService.PORT;
             }else {
                 port = p;
             }

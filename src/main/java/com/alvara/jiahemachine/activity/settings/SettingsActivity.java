@@ -133,9 +133,9 @@ public class SettingsActivity extends BaseActivity<SettingsViewModel> {
             // build string must be numeric, because Long.parseLong throws on anything else. For
             // example, installed 12 with build "13" shows the dialog, while build "12" reports the
             // app is up to date.
-            long c = ApkUtil.getVersionCode(mContext);
-            String s = appVersionResponse.getData().get(0).getBuild();
-            if (c < Long.parseLong(s)) {
+            long versionCode = ApkUtil.getVersionCode(mContext);
+            String build = appVersionResponse.getData().get(0).getBuild();
+            if (versionCode < Long.parseLong(build)) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                 builder.setTitle("更新提示");
                 builder.setMessage(appVersionResponse.getData().get(0).getBody());
@@ -191,9 +191,9 @@ public class SettingsActivity extends BaseActivity<SettingsViewModel> {
             // Card data is forwarded only while the door test page is on top. That page's title is
             // set only in changePageToDoorTestFragment, so mFragmentDoorTest exists by then.
             if (getNavigationTitle(R.id.tv_navigation_title).equals("功能测试")) {
-                String cardtype = intent.getStringExtra("no");
-                String cardnumb = intent.getStringExtra("body");
-                mFragmentDoorTest.setCardInformation(cardtype, cardnumb);
+                String cardNo = intent.getStringExtra("no");
+                String cardBody = intent.getStringExtra("body");
+                mFragmentDoorTest.setCardInformation(cardNo, cardBody);
             }
         }
 
@@ -295,13 +295,13 @@ public class SettingsActivity extends BaseActivity<SettingsViewModel> {
     }
 
 
-    public void postDoorStore(String type, String address, String num) {
+    public void postDoorStore(String c, String l, String direction) {
 
-        mViewModel.postDoorStore(type, address, num);
+        mViewModel.postDoorStore(c, l, direction);
     }
 
-    public void postDoorStore1(String address) {
-        mViewModel.postDoorStore1(address);
+    public void postDoorStore1(String doorSettingsJson) {
+        mViewModel.postDoorStore1(doorSettingsJson);
 
     }
 
@@ -450,13 +450,13 @@ public class SettingsActivity extends BaseActivity<SettingsViewModel> {
         mPopDoorTestViewLogic.show();
     }
 
-    public void showDoorTestView(int address,int c){
-        mPopDoorTestViewLogic.show(address,c);
+    public void showDoorTestView(int start,int end){
+        mPopDoorTestViewLogic.show(start,end);
 
     }
-    public void showDoorTestView(int address,int c, int l, int length){
+    public void showDoorTestView(int address,int c, int l, int direction){
 
-        mPopDoorTestViewLogic.show(address,c,l,length);
+        mPopDoorTestViewLogic.show(address,c,l,direction);
     }
 
     public String getAppVersion() {

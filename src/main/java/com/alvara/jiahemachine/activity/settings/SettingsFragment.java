@@ -82,15 +82,15 @@ public class SettingsFragment  extends Fragment implements View.OnClickListener 
             View menuView = view.findViewById(resId);
             menuView.setVisibility(View.VISIBLE);
 
-            TextView mTvMenuText = menuView.findViewWithTag("text");
-            if (null != mTvMenuText) {
-                mTvMenuText.setText(dataMap.get("text").toString());
+            TextView tvMenuText = menuView.findViewWithTag("text");
+            if (null != tvMenuText) {
+                tvMenuText.setText(dataMap.get("text").toString());
             }
-            ImageView mTvMenuImage = menuView.findViewWithTag("image");
-            if (null != mTvMenuImage) {
+            ImageView ivMenuImage = menuView.findViewWithTag("image");
+            if (null != ivMenuImage) {
                 // Each entry must hold an Integer under "icon", because a missing key fails on
                 // unboxing. "text" must also be present, since toString is called on it.
-                mTvMenuImage.setImageResource((int) dataMap.get("icon"));
+                ivMenuImage.setImageResource((int) dataMap.get("icon"));
             }
             // This string tag is what onClick compares against the menu names, so it must equal
             // the "tag" value written by the entry builders below.

@@ -168,14 +168,14 @@ public class SettingsViewModel extends BaseViewModel {
     /**
      * 设置货道存货
      */
-    public void postDoorStore(String doorNo, String goodsId, String stockNum) {
+    public void postDoorStore(String c, String l, String direction) {
         mShowDialog.setValue(true);
         final String macno = MachineDataUtil.getInstance().getDeviceUUID();
         String currentTimeMillisVal = String.valueOf(System.currentTimeMillis());
         String zeldaToken = ApiService.getZeldaToken(currentTimeMillisVal, macno);
-        // doorNo, goodsId and stockNum are sent as the strings given. No parsing or range check
+        // c, l and direction are sent as the strings given. No parsing or range check
         // happens here.
-        addDisposable(Api.getInstance().postDoorStore(currentTimeMillisVal, zeldaToken, macno, doorNo, goodsId, stockNum)
+        addDisposable(Api.getInstance().postDoorStore(currentTimeMillisVal, zeldaToken, macno, c, l, direction)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(response -> {

@@ -31,15 +31,15 @@ public class StaffManageViewModel extends BaseViewModel {
         // The loading flag is raised before the request is built, so every exit path below must
         // lower it again.
         mShowDialog.setValue(true);
-        String work_code = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timestamp = String.valueOf(System.currentTimeMillis());
         // The signature depends on this exact timestamp string, and the same string is sent
         // alongside it.
-        String sign = ApiService.getZeldaToken(timestamp, work_code);
+        String sign = ApiService.getZeldaToken(timestamp, uuid);
         Disposable disposable = Api.getInstance().queryStaffManageList(
                 timestamp,
                 sign,
-                work_code,
+                uuid,
                 keywords
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                 subscribe(response -> {
@@ -63,21 +63,21 @@ public class StaffManageViewModel extends BaseViewModel {
     /**
      * The screen passes only name and phone, so the other four fields are sent as null.
      */
-    public void postStaffStore(String name, String phone, String sex, String position, String identity, String address) {
+    public void postStaffStore(String name, String phone, String sex, String birthday, String address, String idNumber) {
         mShowDialog.setValue(true);
-        String work_code = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String sign = ApiService.getZeldaToken(timestamp, work_code);
+        String sign = ApiService.getZeldaToken(timestamp, uuid);
         Disposable disposable = Api.getInstance().postStaffManageCreate(
                 timestamp,
                 sign,
-                work_code,
+                uuid,
                 name,
                 phone,
                 sex,
-                position,
-                identity,
-                address
+                birthday,
+                address,
+                idNumber
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                 subscribe(response -> {
                     mShowDialog.setValue(false);
@@ -98,21 +98,21 @@ public class StaffManageViewModel extends BaseViewModel {
     /**
      * Only the name comes from the screen. The other fields are sent as null.
      */
-    public void postStaffUpdate(String staff_id, String name, String sex, String position, String identity, String address) {
+    public void postStaffUpdate(String staff_id, String name, String sex, String birthday, String address, String idNumber) {
         mShowDialog.setValue(true);
-        String work_code = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String sign = ApiService.getZeldaToken(timestamp, work_code);
+        String sign = ApiService.getZeldaToken(timestamp, uuid);
         Disposable disposable = Api.getInstance().postStaffManageUpdate(
                 timestamp,
                 sign,
-                work_code,
+                uuid,
                 staff_id,
                 name,
                 sex,
-                position,
-                identity,
-                address
+                birthday,
+                address,
+                idNumber
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                 subscribe(response -> {
                     mShowDialog.setValue(false);
@@ -135,13 +135,13 @@ public class StaffManageViewModel extends BaseViewModel {
      */
     public void postStaffDelete(String id) {
         mShowDialog.setValue(true);
-        String work_code = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String sign = ApiService.getZeldaToken(timestamp, work_code);
+        String sign = ApiService.getZeldaToken(timestamp, uuid);
         Disposable disposable = Api.getInstance().postStaffManageDelete(
                 timestamp,
                 sign,
-                work_code,
+                uuid,
                 id
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).
                 subscribe(response -> {
@@ -165,13 +165,13 @@ public class StaffManageViewModel extends BaseViewModel {
      */
     public void postStaffFingerprintUpdate(String staff_id, String fingerprint_code) {
         mShowDialog.setValue(true);
-        String work_code = MachineDataUtil.getInstance().getDeviceUUID();
+        String uuid = MachineDataUtil.getInstance().getDeviceUUID();
         String timestamp = String.valueOf(System.currentTimeMillis());
-        String sign = ApiService.getZeldaToken(timestamp, work_code);
+        String sign = ApiService.getZeldaToken(timestamp, uuid);
         Disposable disposable = Api.getInstance().postStaffManageFingerprint(
                 timestamp,
                 sign,
-                work_code,
+                uuid,
                 staff_id,
                 fingerprint_code
         ).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).

@@ -23,10 +23,10 @@ public class PopFingerprinterCheckViewLogic extends BasePopViewLogic {
     private TextView mTvFpMsg;
     private OnPopFingerprinterCheckViewLogicListener onPopFingerprinterCheckViewLogicListener;
 
-    public PopFingerprinterCheckViewLogic(Context mContext, View ParentView) {
-        super(mContext, ParentView);
+    public PopFingerprinterCheckViewLogic(Context context, View parentView) {
+        super(context, parentView);
         //填充布局
-        mVPop = LayoutInflater.from(mContext).inflate(R.layout.layout_pop_fingerprinter_check, null);
+        mVPop = LayoutInflater.from(context).inflate(R.layout.layout_pop_fingerprinter_check, null);
         mBtnBack = mVPop.findViewById(R.id.btn_pop_back);
         mBtnBack.setOnClickListener(this::onClick);
         mTvFpMsg = mVPop.findViewById(R.id.tv_message);
@@ -51,8 +51,8 @@ public class PopFingerprinterCheckViewLogic extends BasePopViewLogic {
         mTvFpMsg.setText("请将手指放在传感器上");
         FingerprintUtil.getInstance().searchFingerprinter(new FingerprintUtil.FingerprintUtilCallback() {
             @Override
-            public void receiveMessage(String Message) {
-                mTvFpMsg.setText(Message);
+            public void receiveMessage(String message) {
+                mTvFpMsg.setText(message);
             }
 
             @Override

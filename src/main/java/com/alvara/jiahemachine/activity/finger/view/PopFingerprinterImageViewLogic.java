@@ -20,10 +20,10 @@ public class PopFingerprinterImageViewLogic extends BasePopViewLogic {
     private ImageView mBtnBack, mIvFpImage;
     private TextView mTvFpMsg;
 
-    public PopFingerprinterImageViewLogic(Context mContext, View ParentView) {
-        super(mContext, ParentView);
+    public PopFingerprinterImageViewLogic(Context context, View parentView) {
+        super(context, parentView);
         //填充布局
-        mVPop = LayoutInflater.from(mContext).inflate(R.layout.layout_pop_fingerprinter_image, null);
+        mVPop = LayoutInflater.from(context).inflate(R.layout.layout_pop_fingerprinter_image, null);
         mBtnBack = mVPop.findViewById(R.id.btn_pop_back);
         mBtnBack.setOnClickListener(this::onClick);
         mTvFpMsg = mVPop.findViewById(R.id.tv_message);
@@ -48,8 +48,8 @@ public class PopFingerprinterImageViewLogic extends BasePopViewLogic {
         mTvFpMsg.setText("请将手指放在传感器上");
         FingerprintUtil.getInstance().imageFingerprinter(new FingerprintUtil.FingerprintUtilCallback() {
                                                              @Override
-                                                             public void receiveMessage(String Message) {
-                                                                 mTvFpMsg.setText(Message);
+                                                             public void receiveMessage(String message) {
+                                                                 mTvFpMsg.setText(message);
                                                              }
 
                                                              @Override

@@ -14,7 +14,7 @@ import com.alvara.jiahemachine.bean.FingerDBInfo;
 import com.alvara.jiahemachine.common.FingerprintUtil;
 
 /**
- * Pop that enrolls a fingerprint for a StoreID and hands the result to an optional listener.
+ * Pop that enrolls a fingerprint for a staffId and hands the result to an optional listener.
  */
 public class PopFingerprinterRegViewLogic extends BasePopViewLogic {
     private static final String TAG = "PopFingerprinterRegViewLogic";
@@ -22,10 +22,10 @@ public class PopFingerprinterRegViewLogic extends BasePopViewLogic {
     private TextView mTvFpMsg;
     private OnPopFingerprinterRegViewLogicListener onPopFingerprinterRegViewLogicListener;
 
-    public PopFingerprinterRegViewLogic(Context mContext, View ParentView) {
-        super(mContext, ParentView);
+    public PopFingerprinterRegViewLogic(Context context, View parentView) {
+        super(context, parentView);
         //填充布局
-        mVPop = LayoutInflater.from(mContext).inflate(R.layout.layout_pop_fingerprinter_reg, null);
+        mVPop = LayoutInflater.from(context).inflate(R.layout.layout_pop_fingerprinter_reg, null);
         mBtnBack = mVPop.findViewById(R.id.btn_pop_back);
         mBtnBack.setOnClickListener(this::onClick);
         mTvFpMsg = mVPop.findViewById(R.id.tv_message);
@@ -42,17 +42,17 @@ public class PopFingerprinterRegViewLogic extends BasePopViewLogic {
     }
 
     /**
-     * Overload, not an override: in this class only this method starts enrollment. StoreID and
-     * overwrite go unchanged to registerFingerprinter.
+     * Overload, not an override: in this class only this method starts enrollment. staffId and
+     * isCreate go unchanged to registerFingerprinter.
      */
-    public void show(int StoreID, boolean overwrite) {
+    public void show(int staffId, boolean isCreate) {
         super.show();
         mIvFpImage.setImageResource(R.mipmap.finger);
         mTvFpMsg.setText("请将手指放在传感器上");
         FingerprintUtil.getInstance().registerFingerprinter(new FingerprintUtil.FingerprintUtilCallback() {
                 @Override
-                public void receiveMessage(String Message) {
-                    mTvFpMsg.setText(Message);
+                public void receiveMessage(String message) {
+                    mTvFpMsg.setText(message);
                 }
 
                 @Override
@@ -70,7 +70,7 @@ public class PopFingerprinterRegViewLogic extends BasePopViewLogic {
                         onPopFingerprinterRegViewLogicListener.onReceiveSuccess(fingerDBInfo);
                     }
                 }
-            }, StoreID, overwrite
+            }, staffId, isCreate
         );
     }
 

@@ -127,17 +127,15 @@ public class ProcessMaterialContentView extends LinearLayout implements View.OnC
 
         // options is filled in the same order as dialogStrs, so the clicked index i picks both the
         // shown name and its bean.
-        String[] finalDialogStrs = dialogStrs;
-        AlertDialog.Builder alertDialog = new AlertDialog.Builder(mContext);
-        alertDialog.setItems(dialogStrs, (dialogInterface, i) -> {
-            String str = finalDialogStrs[i];
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
+        builder.setItems(dialogStrs, (dialogInterface, i) -> {
             TextView input = (TextView) view;
-            input.setText(str);
+            input.setText(dialogStrs[i]);
             input.setTextColor(Color.parseColor("#23292e"));
             // The map stores the chosen bean, not the shown text.
             formMap.put(tag, options.get(i));
         });
-        AlertDialog dialog = alertDialog.create();
+        AlertDialog dialog = builder.create();
 
         dialog.show();
     }

@@ -154,14 +154,14 @@ public class PopDoorTestViewLogic implements View.OnClickListener {
             params.leftMargin = column*itemW;
             mLayoutDoorContainer.addView(view, params);
 
-            LinearLayout layoutDoorContainer = view.findViewById(R.id.layout_door_test);
+            LinearLayout layoutDoorTest = view.findViewById(R.id.layout_door_test);
             ((TextView) view.findViewById(R.id.tv_door_test)).setText("货道号:" + openDoorBean.getDoorNumber());
             ((TextView) view.findViewById(R.id.tv_door_address)).setText("地址:"+openDoorBean.getCardAddress());
             TextView tvC = view.findViewById(R.id.tv_door_test_c);
             TextView tvL = view.findViewById(R.id.tv_door_test_l);
 
             DoorViewHolder holder = new DoorViewHolder();
-            holder.setLayoutContainer(layoutDoorContainer);
+            holder.setLayoutContainer(layoutDoorTest);
             holder.setAddress(openDoorBean.getCardAddress());
             holder.setC(openDoorBean.getC());
             holder.setL(openDoorBean.getL());
@@ -222,14 +222,14 @@ public class PopDoorTestViewLogic implements View.OnClickListener {
                 params.leftMargin = column*itemW;
                 mLayoutDoorContainer.addView(view, params);
 
-                LinearLayout layoutDoorContainer = view.findViewById(R.id.layout_door_test);
+                LinearLayout layoutDoorTest = view.findViewById(R.id.layout_door_test);
                 ((TextView) view.findViewById(R.id.tv_door_test)).setText("货道号:" + doorId);
                 ((TextView) view.findViewById(R.id.tv_door_address)).setText("地址:"+address);
                 TextView tvC = view.findViewById(R.id.tv_door_test_c);
                 TextView tvL = view.findViewById(R.id.tv_door_test_l);
 
                 DoorViewHolder holder = new DoorViewHolder();
-                holder.setLayoutContainer(layoutDoorContainer);
+                holder.setLayoutContainer(layoutDoorTest);
                 holder.setAddress(address);
 
                 // C and L are stored 1-based along their own axis. In direction 2, C is the column
