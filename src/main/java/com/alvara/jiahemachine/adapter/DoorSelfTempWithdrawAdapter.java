@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.alvara.jiahemachine.R;
 import com.alvara.jiahemachine.bean.MachineDoorSelfBean;
-import com.alvara.jiahemachine.bean.MachineDoorSelfLogBean;
 import com.alvara.jiahemachine.core.adapter.BaseListAdapter;
 
 import java.util.Collection;
@@ -51,7 +50,7 @@ public class DoorSelfTempWithdrawAdapter extends BaseListAdapter<MachineDoorSelf
         itemHolder.mLayoutDoorGoods.setVisibility(View.VISIBLE);
         // Only the first log's title is shown; a bean without a self door log shows its own title.
         itemHolder.mTvDoorGoodsTitle.setText(bean.getSelf_door_logs().isEmpty() ? bean.getSelf_thing_title()
-                : ((MachineDoorSelfLogBean) bean.getSelf_door_logs().get(0)).getSelf_thing_title());
+                : bean.getSelf_door_logs().get(0).getSelf_thing_title());
         itemHolder.mTvDoorType.setText(bean.getSelf_type_str());
         // Status 1 shows the idle label. Any other value shows the has-goods label.
         if (bean.getSelf_status() == 1) {

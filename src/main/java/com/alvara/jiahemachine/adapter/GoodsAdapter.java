@@ -62,7 +62,7 @@ public class GoodsAdapter extends BaseListAdapter<MachineDoorBean> {
         itemHolder.mDoor.setText("货道 " + bean.getCode());
         // Status 1 shows the stock label. Hiding it otherwise keeps a recycled row from showing
         // the previous item's label.
-        if (bean.getStatus() == 1) {
+        if (bean.getStatus() == MachineDoorBean.STATUS_STOCK) {
             itemHolder.mStock.setVisibility(View.VISIBLE);
         } else {
             itemHolder.mStock.setVisibility(View.GONE);
@@ -106,7 +106,7 @@ public class GoodsAdapter extends BaseListAdapter<MachineDoorBean> {
         // the list is still refreshed.
         for (MachineDoorBean doorBean : mDataList) {
             if (doorBean.getCode() == doorCode) {
-                doorBean.setStatus(1);
+                doorBean.setStatus(MachineDoorBean.STATUS_STOCK);
                 break;
             }
         }

@@ -46,25 +46,25 @@ public class SpAdapter extends BaseAdapter {
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
 
-        ViewHodler hodler;
+        ViewHolder holder;
         // A fresh view is inflated and given a holder in its tag. A reused convertView only has
         // its text replaced.
         if (null == convertView) {
-            hodler = new ViewHodler();
+            holder = new ViewHolder();
             TextView itemView = (TextView) LayoutInflater.from(mContext)
                 .inflate(R.layout.item_layout, null);
-            hodler.mTextView = itemView;
-            itemView.setTag(hodler);
+            holder.mTextView = itemView;
+            itemView.setTag(holder);
             convertView = itemView;
         } else {
-            hodler = (ViewHodler) convertView.getTag();
+            holder = (ViewHolder) convertView.getTag();
         }
 
-        hodler.mTextView.setText(datas[position]);
+        holder.mTextView.setText(datas[position]);
         return convertView;
     }
 
-    private static class ViewHodler {
+    private static class ViewHolder {
         TextView mTextView;
     }
 }

@@ -43,7 +43,6 @@ public class SelfDoorFragment extends SelfDoorBaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = getArguments();
     }
 
     @Override

@@ -36,7 +36,6 @@ public class SelfDoorManageFragment extends SelfDoorBaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = getArguments();
     }
 
     @Override

@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class SelfDoorNormalDepositFragment extends SelfDoorBaseFragment
 {
-    private String TAG = "SelfDoorNormalWithdrawFragment";
+    private String TAG = "SelfDoorNormalDepositFragment";
 
     private LinearLayout mLayoutDoorSelf;
     private LinearLayout mLayoutDoorSelfEmpty;
@@ -51,7 +51,6 @@ public class SelfDoorNormalDepositFragment extends SelfDoorBaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = getArguments();
     }
 
     @Override
@@ -97,7 +96,7 @@ public class SelfDoorNormalDepositFragment extends SelfDoorBaseFragment
                 continue;
             }
             // 取第一个卡记录
-            MachineDoorSelfLogBean machineDoorSelfLog = (MachineDoorSelfLogBean) bean.getSelf_door_logs().get(0);
+            MachineDoorSelfLogBean machineDoorSelfLog = bean.getSelf_door_logs().get(0);
             if(bean.getSelf_status() == 1
                     && bean.getSelf_type() == 2
                     && machineDoorSelfLog.getSelf_staff_id() == mCurrentStaffId // 必须为当前员工的门

@@ -46,7 +46,6 @@ public class SelfDoorNormalWithdrawFragment extends SelfDoorBaseFragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Bundle bundle = getArguments();
     }
 
     @Override

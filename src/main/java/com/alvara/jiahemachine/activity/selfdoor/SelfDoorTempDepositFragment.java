@@ -69,8 +69,7 @@ public class SelfDoorTempDepositFragment extends SelfDoorBaseFragment {
         view.findViewById(R.id.layout_doorself_goods_pick).setOnClickListener(v -> {
             // The staff id is read when the button is clicked, so setCurrentStaffId must run
             // before that. Until then the id is 0.
-            int currentStaffId=mCurrentStaffId;
-            ((SelfDoorActivity)getActivity()).postStaffThingsList(currentStaffId);
+            ((SelfDoorActivity)getActivity()).postStaffThingsList(mCurrentStaffId);
         });
 
         view.findViewById(R.id.btn_doorself_submit).setOnClickListener(v -> {

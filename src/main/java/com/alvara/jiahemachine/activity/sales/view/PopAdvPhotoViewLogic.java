@@ -12,7 +12,7 @@ import com.alvara.jiahemachine.R;
  * Full-screen image popup closed by the back button or after one idle minute.
  */
 public class PopAdvPhotoViewLogic extends BasePopViewLogic {
-    private static final String TAG = "PopSuccessTipsViewLogic";
+    private static final String TAG = "PopAdvPhotoViewLogic";
     private ImageView mBtnBack;
     private ImageView mIvPhoto;
 

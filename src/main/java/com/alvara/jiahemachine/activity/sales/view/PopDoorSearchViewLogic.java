@@ -22,7 +22,7 @@ public class PopDoorSearchViewLogic extends BasePopViewLogic {
     private OnPopDoorSearchViewLogicListener mOnPopDoorSearchViewLogicListener;
 
     public interface OnPopDoorSearchViewLogicListener{
-        void onDoorSearchSubmit(String password);
+        void onDoorSearchSubmit(String doorCode);
     }
 
     public PopDoorSearchViewLogic(Context context,View rootView){
@@ -120,9 +120,9 @@ public class PopDoorSearchViewLogic extends BasePopViewLogic {
             Log.e(TAG,"mEtDoorSearch length:"+str.length());
         }
         if(v.getId()==R.id.tv_pop_admin_submit){
-            String admin_password=mEtDoorSearch.getText().toString();
+            String doorCode=mEtDoorSearch.getText().toString();
             // Empty input never reaches the listener and only shows a toast.
-            if(admin_password.isEmpty()){
+            if(doorCode.isEmpty()){
                 Toast.makeText(mContext,"请输入货道号", Toast.LENGTH_SHORT).show();
                 return;
             }
@@ -130,7 +130,7 @@ public class PopDoorSearchViewLogic extends BasePopViewLogic {
             // With no listener, submit does nothing. The field is not cleared after submit and
             // keeps its text until the next show.
             if(mOnPopDoorSearchViewLogicListener != null){
-                mOnPopDoorSearchViewLogicListener.onDoorSearchSubmit(admin_password);
+                mOnPopDoorSearchViewLogicListener.onDoorSearchSubmit(doorCode);
             }
         }
     }

@@ -16,7 +16,7 @@ import com.alvara.jiahemachine.R;
  */
 public class PopPickupViewLogic extends BasePopViewLogic
 {
-	private final static String TAG = "PopDepositViewLogic";
+	private final static String TAG = "PopPickupViewLogic";
 
 	private LinearLayout mLayoutMask;
 	private ImageView mIvQrCode;
