@@ -44,16 +44,16 @@ public class CardDataReceiver implements DataReceiver<RecvCommand> {
             }
             // 0x00 and 0x27 both produce RecvFindCard. Any other command leaves the result null.
             switch (cmd){
-                case 0x00:
+                case Protocol.CMD_CARD_DEFAULT:
                     recvData = new RecvFindCard(allPack, cmd, data);
                     break;
-                case 0x22:
+                case Protocol.CMD_CARD_READ:
                     recvData= new RecvReadCard(allPack, cmd, data);
                     break;
-                case 0x27:
+                case Protocol.CMD_CARD_FIND:
                     recvData= new RecvFindCard(allPack, cmd, data);
                     break;
-                case 0x3A:
+                case Protocol.CMD_CARD_CLOSED:
                     recvData= new RecvClosedCard(allPack, cmd, data);
                     break;
             }

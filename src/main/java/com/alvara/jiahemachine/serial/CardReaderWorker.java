@@ -22,8 +22,8 @@ public class CardReaderWorker extends Rs232SerialWorker<SendCommand, RecvCommand
 
     @Override
     public boolean isMyResponse(SendCommand sendData, RecvCommand recvData) {
-        Log.e("BaseSerialWorker", "sendData.getCmd():" + sendData.getCmd());
-        Log.e("BaseSerialWorker", "recvData.getCmd():" + recvData.getCmd());
+        Log.e(TAG, "sendData.getCmd():" + sendData.getCmd());
+        Log.e(TAG, "recvData.getCmd():" + recvData.getCmd());
         // A response is matched to its request by command alone, so two pending requests with the
         // same command cannot be told apart.
         return sendData.getCmd() == recvData.getCmd();

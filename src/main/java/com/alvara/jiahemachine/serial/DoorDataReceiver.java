@@ -32,25 +32,25 @@ public class DoorDataReceiver implements DataReceiver<RecvCommand> {
         try {
             // Door packets carry the command at offset 1, not 2 as in card packets. The mask makes
             // 0xFF equal 255 so it matches its case below.
-            int cmd = allPack[1] & 0xFF;
+            int cmd = allPack[Protocol.COMMAND_POS] & 0xFF;
             Log.e(TAG,"货道allPack："+ ByteUtil.ByteArrToHex(allPack));
             Log.e(TAG,"货道识别命令："+ cmd);
             // The payload is always 16 bytes from offset 2. A packet shorter than 18 bytes throws
             // in arraycopy, and the method then returns null.
-            byte[] data = new byte[16];
+            byte[] data = new byte[Protocol.DATA_LEN];
             System.arraycopy(allPack,2, data,0, data.length);
             Log.e(TAG,"data："+ ByteUtil.ByteArrToHex(data));
             switch (cmd){
-                case 0x01:
+                case Protocol.CMD_CODE:
                     recvData= new Recv01Code(allPack, cmd, data);
                     break;
-                case 0x04:
+                case Protocol.CMD_CHECK_DOOR:
                     recvData= new Recv04CheckDoor(allPack, cmd, data);
                     break;
-                case 0x05:
+                case Protocol.CMD_OPEN_DOOR:
                     recvData= new Recv05OpenDoor(allPack, cmd, data);
                     break;
-                case 0xFF:
+                case Protocol.CMD_CHANGE_ADDRESS:
                     Log.e(TAG,"修改地址");
                     recvData= new RecvFFChangeAddressDoor(allPack, cmd, data);
                     break;

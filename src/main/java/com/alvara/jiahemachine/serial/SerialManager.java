@@ -97,7 +97,7 @@ public class SerialManager {
         }, new StaticLenStickPackageHelper(Protocol.MIN_PACK_LEN + Protocol.DATA_LEN));
 
         //init cardReaderWorker
-        mCardReaderWorker.setDevice(cardPort, Protocol.SERIAL_DOOR_BAUD_RATE);
+        mCardReaderWorker.setDevice(cardPort, CardProtocol.SERIAL_CARD_BAUD_RATE);
         mCardReaderWorker.setParams(8, 0, 1);
         mCardReaderWorker.setTimeout(Protocol.RECEIVE_TIME_OUT);
         // The card reader uses its own framing helper, not the fixed-length one.

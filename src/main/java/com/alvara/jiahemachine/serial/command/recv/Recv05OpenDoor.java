@@ -10,8 +10,8 @@ public class Recv05OpenDoor extends RecvBase {
     public static final int RESULT_ERROR = 1;
     public static final int RESULT_OTHER_RUNNING = 2;
 
-    public Recv05OpenDoor(byte[] bytes, int cmdCategory, byte[] data) {
-        super(bytes, cmdCategory, data);
+    public Recv05OpenDoor(byte[] bytes, int cmd, byte[] data) {
+        super(bytes, cmd, data);
         result = data[0] & 0xFF;
     }
 

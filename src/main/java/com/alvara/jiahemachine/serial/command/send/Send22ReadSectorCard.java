@@ -1,19 +1,20 @@
 package com.alvara.jiahemachine.serial.command.send;
 
 import com.alvara.jiahemachine.serial.DataConversion;
+import com.alvara.jiahemachine.serial.Protocol;
 
 public class Send22ReadSectorCard extends SendBase {
 
 	private final byte[] mData;
 
-	public Send22ReadSectorCard(int rd) {
-		super(0x22);
+	public Send22ReadSectorCard(int block) {
+		super(Protocol.CMD_CARD_READ);
 		// Frame: 0x20, the 11 bytes below, a check byte from calcEcc over those 11 only, then
 		// 0x03.
 		mData = new byte[14];
 		mData[0] = 0x20;
 		byte[] data = new byte[] { 0, 0x22, 0x08, 0, -1, -1, -1, -1, -1,
-				-1, DataConversion.intToByte(rd) };
+				-1, DataConversion.intToByte(block) };
 		for (int i = 0; i < data.length; i++) {
 			mData[i + 1] = data[i];
 		}

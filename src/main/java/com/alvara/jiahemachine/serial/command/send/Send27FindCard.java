@@ -1,5 +1,7 @@
 package com.alvara.jiahemachine.serial.command.send;
 
+import com.alvara.jiahemachine.serial.Protocol;
+
 /**
  * @Description: 读卡
  */
@@ -12,7 +14,7 @@ public class Send27FindCard extends SendBase {
 	 * Category 1, so SendBase sends this fixed frame unchanged, with no station byte or CRC.
 	 */
 	public Send27FindCard() {
-		super(0x27);
+		super(Protocol.CMD_CARD_FIND);
 		mData[0] = 0x20;
 		mData[1] = 0x0;
 		mData[2] = 0x27;

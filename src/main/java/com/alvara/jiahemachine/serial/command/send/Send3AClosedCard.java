@@ -1,5 +1,7 @@
 package com.alvara.jiahemachine.serial.command.send;
 
+import com.alvara.jiahemachine.serial.Protocol;
+
 /**
  * @Description: 关闭读卡
  */
@@ -11,7 +13,7 @@ public class Send3AClosedCard extends SendBase {
 	 * Same layout as Send27FindCard; only the command byte and byte 4 differ.
 	 */
 	public Send3AClosedCard() {
-		super(0x3A);
+		super(Protocol.CMD_CARD_CLOSED);
 		mData = new byte[6];
 		mData[0] = 0x20;
 		mData[1] = 0x0;

@@ -34,14 +34,14 @@ abstract class SendBase implements SendCommand {
 					data = new byte[0];
 				}
 				// The first two bytes are station address and cmd respectively
-				byte[] couple = new byte[2 + data.length];
+				byte[] crcInput = new byte[2 + data.length];
 
 				// Frame: station, cmd, data, then CRC high and low byte computed over the first
 				// three parts; 3 data bytes give 7 bytes.
 				byte[] ret = new byte[4 + data.length];
 				ByteBuffer byteBuffer = ByteBuffer.wrap(ret);
 				((Buffer) byteBuffer).clear();
-				ByteBuffer wrapCouple = ByteBuffer.wrap(couple);
+				ByteBuffer wrapCouple = ByteBuffer.wrap(crcInput);
 				((Buffer) wrapCouple).clear();
 
 				byteBuffer.put((byte) getStation());
@@ -53,7 +53,7 @@ abstract class SendBase implements SendCommand {
 				wrapCouple.put(data);
 
 				CRC16M crc = new CRC16M();
-				crc.update(couple, couple.length);
+				crc.update(crcInput, crcInput.length);
 
 				int value = crc.getValue();
 				byteBuffer.put((byte) ((value & 0xff00) >> 8));
