@@ -6,19 +6,19 @@ import android.content.Intent;
 
 // 接收USB设备的插入、拔出广播
 final class AttachReceiver extends BroadcastReceiver {
-	private UsbTransport t;
+	private UsbTransport transport;
 
-	AttachReceiver(UsbTransport t) {
-		this.t = t;
+	AttachReceiver(UsbTransport transport) {
+		this.transport = transport;
 	}
 
 	@Override
 	public final void onReceive(Context context, Intent intent) {
 		String action = intent.getAction();
 		if ("android.hardware.usb.action.USB_DEVICE_ATTACHED".equals(action)) {
-			t.notifyEvent(FPM.FPM_IN);
+			transport.notifyEvent(FPM.FPM_IN);
 		} else if ("android.hardware.usb.action.USB_DEVICE_DETACHED".equals(action)) {
-			t.notifyEvent(FPM.FPM_OUT);
+			transport.notifyEvent(FPM.FPM_OUT);
 		}
 	}
 }

@@ -10,7 +10,7 @@ public final class DeviceInfo {
     */
    public static int bufferSize = 128;
 
-   private static short response_code;
+   private static short library_size;
    private static short vendor_code;
    private static short product_code;
    private static byte[] device_serial = new byte[4];
@@ -29,7 +29,7 @@ public final class DeviceInfo {
     */
    public static Boolean parseDeviceInfo(byte[] data) {
 
-      response_code = (short) (((data[4] & 0xFF) << 8) + (data[5] & 0xFF));
+      library_size = (short) (((data[4] & 0xFF) << 8) + (data[5] & 0xFF));
 
       System.arraycopy(data, 8, device_serial, 0, device_serial.length);
 
@@ -56,8 +56,8 @@ public final class DeviceInfo {
       return true;
    }
 
-   public static short getResponseCode() {
-      return response_code;
+   public static short getLibrarySize() {
+      return library_size;
    }
 
    /**

@@ -134,7 +134,7 @@ public class FPM {
 		}
 		
 		if(device.writeData(pTemplate) != 0) {
-			return -9;
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -156,8 +156,8 @@ public class FPM {
 			return E_DEVICE;
 		}
 				
-		if(device.selfTest() != 0) {
-			return -9;
+		if(device.emptyLibrary() != 0) {
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -175,7 +175,7 @@ public class FPM {
 			// At least 16 bytes are required. Longer arrays are passed whole.
 			return E_INVAL;
 		}else if(device.authenticate(pData) != 0) {
-			return -9;
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -189,8 +189,8 @@ public class FPM {
 		
 		if(state == null || state.length <= 0) {
 			return E_INVAL;
-		}else if(device.queryStatus(state) != 0) {
-			return -9;
+		}else if(device.captureImage(state) != 0) {
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -204,11 +204,11 @@ public class FPM {
 		
 		int[] fingerprintState = new int[1];
 		// Succeeds only when the query returns 0 and the state reads 1. Buffer 1 is the default.
-		if(device.queryUserState(1, fingerprintState) != 0
+		if(device.extractFeature(1, fingerprintState) != 0
 				|| fingerprintState[0] != 1) {
-			return -9;
+			return E_ELSE;
 		}else if(device.readData(pTemplate, (byte)1) != 0) {
-			return -9;
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -221,11 +221,11 @@ public class FPM {
 		}
 		
 		int[] fingerprintState = new int[1];
-		if(device.queryUserState(bufID, fingerprintState) != 0
+		if(device.extractFeature(bufID, fingerprintState) != 0
 				|| fingerprintState[0] != 1) {
-			return -9;
+			return E_ELSE;
 		}else if(device.readData(pTemplate, (byte)bufID) != 0) {
-			return -9;
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -238,11 +238,11 @@ public class FPM {
 		}
 		
 		int[] fingerprintState = new int[1];
-		if(device.checkFingerprint(fingerprintState) != 0
+		if(device.mergeTemplate(fingerprintState) != 0
 				|| fingerprintState[0] != 1) {
-			return -9;
+			return E_ELSE;
 		}else if(device.readData(pTemplate, (byte)1) != 0) {
-			return -9;
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -274,10 +274,10 @@ public class FPM {
 			return E_DEVICE;
 		}
 		
-		int[] id = new int[1];
+		int[] score = new int[1];
 		// Returns 0 only when the reported count is above zero. The count itself is not returned.
-		if(device.getUserCount(id) != 0 || id[0] <= 0) {
-			return -9;
+		if(device.matchBuffers(score) != 0 || score[0] <= 0) {
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -298,12 +298,12 @@ public class FPM {
 			return E_DEVICE;
 		}
 		
-		int[] fingerprintState = new int[1];
+		int[] score = new int[1];
 		int[] recordState = new int[1];
 		// id is filled by the device call. Success needs a zero return and recordState 1.
-		if(device.getRecordInfo(DeviceInfo.getResponseCode(), id, fingerprintState, recordState) != 0
+		if(device.searchLibrary(DeviceInfo.getLibrarySize(), id, score, recordState) != 0
 				|| recordState[0] != 1) {
-			return -9;
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -317,9 +317,9 @@ public class FPM {
 		
 		int[] state = new int[1];
 		// Succeeds only when the call returns 0 and state reads 1.
-		if(device.setSecurityLevel(id, state) != 0
+		if(device.deleteTemplate(id, state) != 0
 				|| state[0] != 1) {
-			return -9;
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -332,9 +332,9 @@ public class FPM {
 		}
 		
 		int[] state = new int[1];
-		if(device.deleteFingerprint(id, state) != 0
+		if(device.storeTemplate(id, state) != 0
 				|| state[0] != 1) {
-			return -9;
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -349,7 +349,7 @@ public class FPM {
 		int[] fingerprintState = new int[1];
 		if(device.loadRecord(feature, id, fingerprintState) != 0
 				|| fingerprintState[0] !=1 ) {
-			return -9;
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -366,7 +366,7 @@ public class FPM {
 		}else if(img.length < imageWidth * imageHeight) {
 			return E_INVAL;
 		}else if(device.getImage(img, imageWidth, imageHeight) != 0) {
-			return -9;
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -380,7 +380,7 @@ public class FPM {
 		if(img == null ||img.length != imageWidth * imageHeight) {
 			return E_INVAL;
 		}else if(device.writeImage(img) != 0) {
-			return -9;
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -394,9 +394,8 @@ public class FPM {
 		}
 		
 		short devModelCnts;
-		// The slot count is cast to short. One 32-byte block covers 256 slots, so 1000 slots need
-		// 4 reads.
-		devModelCnts = (short)DeviceInfo.getResponseCode();
+		// One 32-byte block covers 256 slots, so 1000 slots need 4 reads.
+		devModelCnts = DeviceInfo.getLibrarySize();
 		byte[] tmp = new byte[devModelCnts];
 		int cnt;
 		if (devModelCnts % 256 == 0) {
@@ -407,8 +406,8 @@ public class FPM {
 		byte[] outData = new byte[32];
 
 		for (int i = 0; i < cnt; i++) {
-			if(device.readKey(i, outData) != 0) {
-				return -9;
+			if(device.readIndexTable(i, outData) != 0) {
+				return E_ELSE;
 			}
 			for (int j = 0; j < 256 / 8; j++) {
 				// Bit b of outData[j] in block i is slot i*256+j*8+b, lowest bit first. The k
@@ -453,8 +452,7 @@ public class FPM {
 		l.clear();
 		for (int i = 0; i < devModelCnts; i++) {
 			if (tmp[i] == 1) {
-				Integer id = i;
-				l.add(id);
+				l.add(i);
 			}
 		}
 		return 0;
@@ -467,7 +465,7 @@ public class FPM {
 		}
 		
 		if(device.getDeviceKey(key) != 0) {
-			return -9;
+			return E_ELSE;
 		}else {
 			return 0;
 		}
@@ -493,10 +491,8 @@ public class FPM {
 			return E_DEVICE;
 		}
 		
-		int count;
 		// This is the same DeviceInfo value that getDBList uses as its slot count.
-		count = DeviceInfo.getResponseCode();
-		return count;
+		return DeviceInfo.getLibrarySize();
 	}
 	
 	//获取设备版本号
@@ -558,9 +554,7 @@ public class FPM {
 					* width + IMAGE_HEADER, width);
 		}
 		// BitmapFactory returns null if the bytes can't be decoded.
-		Bitmap bmp = BitmapFactory.decodeByteArray(bmpData, 0, len);
-		
-		return bmp;
+		return BitmapFactory.decodeByteArray(bmpData, 0, len);
 	}
 	
 	private native int GetIHVCode(byte[] devInfo, byte[] Ihv);

@@ -109,7 +109,7 @@ public final class FingerprintDevice {
     * Return codes used throughout: -5 write failed, -6 read failed, -8 reply frame invalid.
     * state[0] is 1 only when the device status byte is 0.
     */
-   public final int queryStatus(int[] state) {
+   public final int captureImage(int[] state) {
       int command_return;
       int[] command_data = new int[1];
       byte[] usb_request = new byte[10];
@@ -154,7 +154,7 @@ public final class FingerprintDevice {
       return 0;
    }
 
-   public final int checkFingerprint(int[] state) {
+   public final int mergeTemplate(int[] state) {
       int command_return;
       int[] command_data = new int[1];
       byte[] usb_request = new byte[10];
@@ -234,13 +234,13 @@ public final class FingerprintDevice {
          e.printStackTrace();
       }
 
-      commandData[0] = (int) (imageBytes.length / 2);
+      commandData[0] = (imageBytes.length / 2);
       // The write call takes no start offset, so the second half is copied into its own array
       // before sending.
-      byte[] mData2 = new byte[imageBytes.length / 2];
+      byte[] secondHalf = new byte[imageBytes.length / 2];
 
-      System.arraycopy(imageBytes, (imageBytes.length / 2), mData2, 0, (imageBytes.length / 2));
-      commandReturn = transport.writeData(usbRequest, mData2, commandData[0]);
+      System.arraycopy(imageBytes, (imageBytes.length / 2), secondHalf, 0, (imageBytes.length / 2));
+      commandReturn = transport.writeData(usbRequest, secondHalf, commandData[0]);
 
       if (commandReturn != 0) {
          return -5;
@@ -337,7 +337,7 @@ public final class FingerprintDevice {
     * The body is code 0x06, a 0x01 byte and the index as two big-endian bytes. Only the low 16
     * bits of index are sent.
     */
-   public final int deleteFingerprint(int index, int[] state) {
+   public final int storeTemplate(int index, int[] state) {
       int command_return;
       int[] command_data = new int[1];
       byte[] usb_request = new byte[10];
@@ -456,7 +456,7 @@ public final class FingerprintDevice {
       }
 
       usb_request[0] = (byte) 0x86;/* Send Command */
-      command_data[0] = (int) 512;/* packet length */
+      command_data[0] = 512;/* packet length */
 
       command_return = transport.writeData(usb_request, data, command_data[0]);
       if (command_return != 0) {
@@ -557,7 +557,7 @@ public final class FingerprintDevice {
     * On success the count is taken big-endian from reply bytes 10 and 11. A nonzero status yields
     * 0 with return 0, which looks the same as an empty count.
     */
-   final int getUserCount(int[] BufferID) {
+   final int matchBuffers(int[] score) {
       int[] command_data = new int[1];
       byte[] usb_request = new byte[10];
       byte[] command_send = new byte[512];
@@ -583,9 +583,9 @@ public final class FingerprintDevice {
       }
       if (isValidResponse(response)) {
          if (response[9] == 0) {
-            BufferID[0] = ((int) ((response[10] & 0xff) << 8) + (int) (response[11] & 0xff));
+            score[0] = (((response[10] & 0xff) << 8) + (response[11] & 0xff));
          } else {
-            BufferID[0] = 0;
+            score[0] = 0;
          }
       } else {
          return -8;
@@ -594,9 +594,9 @@ public final class FingerprintDevice {
    }
 
    /**
-    * Body of five bytes: code 0x0C, value high byte, value low byte, then 00 01.
+    * Body of five bytes: code 0x0C, slot high byte, slot low byte, then 00 01.
     */
-   final int setSecurityLevel(int value, int[] state) {
+   final int deleteTemplate(int slot, int[] state) {
       int command_return;
       int[] command_data = new int[1];
       byte[] usb_request = new byte[10];
@@ -608,8 +608,8 @@ public final class FingerprintDevice {
       usb_request[0] = (byte) 0x86;/* Send Command */
 
       command_send[0] = (byte) 0x0C;/* Command code */
-      command_send[1] = (byte) (value >> 8);/* MSB */
-      command_send[2] = (byte) value;/* LSB */
+      command_send[1] = (byte) (slot >> 8);/* MSB */
+      command_send[2] = (byte) slot;/* LSB */
       command_send[3] = (byte) (0x00);
       command_send[4] = (byte) (0x01);
 
@@ -691,7 +691,7 @@ public final class FingerprintDevice {
     * Only frame validity is checked. The status byte is ignored, so a device-reported failure
     * still returns 0.
     */
-   public final int selfTest() {
+   public final int emptyLibrary() {
       int[] command_data = new int[1];
       byte[] usb_request = new byte[10];
       byte[] command_send = new byte[512];
@@ -728,9 +728,9 @@ public final class FingerprintDevice {
    }
 
    /**
-    * Only the low byte of index is sent.
+    * Only the low byte of bufferId is sent.
     */
-   public final int queryUserState(int index, int[] state) {
+   public final int extractFeature(int bufferId, int[] state) {
       int command_return;
       int[] command_data = new int[1];
       byte[] usb_request = new byte[10];
@@ -742,7 +742,7 @@ public final class FingerprintDevice {
       usb_request[0] = (byte) 0x86;/* Send Command */
 
       command_send[0] = (byte) 0x02;/* Command code */
-      command_send[1] = (byte) index;/* Index */
+      command_send[1] = (byte) bufferId;/* Buffer id */
 
       buildPacket(command_send, (1 + 1), request, command_data);
       command_return = transport.writeData(usb_request, request, command_data[0]);
@@ -774,11 +774,11 @@ public final class FingerprintDevice {
    }
 
    /**
-    * Six-byte body: 0x04, 0x01, 00 00, then index as two big-endian bytes. On success, reply bytes
-    * 10-11 give position and 12-13 give index_leange. All outputs are zeroed when status is
+    * Six-byte body: 0x04, 0x01, 00 00, then count as two big-endian bytes. On success, reply bytes
+    * 10-11 give slot and 12-13 give score. All outputs are zeroed when status is
     * nonzero.
     */
-   public final int getRecordInfo(int index, int[] position, int[] index_leange, int[] state) {
+   public final int searchLibrary(int count, int[] slot, int[] score, int[] state) {
       int command_return;
       int[] command_data = new int[1];
       byte[] usb_request = new byte[10];
@@ -792,8 +792,8 @@ public final class FingerprintDevice {
       command_send[1] = (byte) 0x01;
       command_send[2] = (byte) 0x00;
       command_send[3] = (byte) 0x00;
-      command_send[4] = (byte) (index >> 8);
-      command_send[5] = (byte) index;
+      command_send[4] = (byte) (count >> 8);
+      command_send[5] = (byte) count;
 
       buildPacket(command_send, (1 + 1 + 1 + 2 + 1), request, command_data);
 
@@ -814,12 +814,12 @@ public final class FingerprintDevice {
 
       if (isValidResponse(response)) {
          if (response[9] == 0) {
-            position[0] = (int) ((int) ((response[10] & 0xff) << 8) + (int) (response[11] & 0xff));
-            index_leange[0] = (int) ((int) ((response[12] & 0xff) << 8) + (int) (response[13] & 0xff));
+            slot[0] = (((response[10] & 0xff) << 8) + (response[11] & 0xff));
+            score[0] = (((response[12] & 0xff) << 8) + (response[13] & 0xff));
             state[0] = 1;
          } else {
-            position[0] = 0;
-            index_leange[0] = 0;
+            slot[0] = 0;
+            score[0] = 0;
             state[0] = 0;
          }
 
@@ -831,10 +831,10 @@ public final class FingerprintDevice {
    }
 
    /**
-    * Only the low byte of index is sent. On a nonzero status the first 32 bytes of key are zeroed
+    * Only the low byte of page is sent. On a nonzero status the first 32 bytes of table are zeroed
     * and 0 is still returned.
     */
-   final int readKey(int index, byte[] key) {
+   final int readIndexTable(int page, byte[] table) {
       int command_return;
       int[] command_data = new int[1];
       byte[] usb_request = new byte[10];
@@ -846,7 +846,7 @@ public final class FingerprintDevice {
       usb_request[0] = (byte) 0x86;/* Send Command */
 
       command_send[0] = (byte) 0x1F;/* Command code */
-      command_send[1] = (byte) index;/* Index */
+      command_send[1] = (byte) page;/* Page */
 
       buildPacket(command_send, (1 + 1), request, command_data);/* Write command compilation */
 
@@ -867,9 +867,9 @@ public final class FingerprintDevice {
       /* Check the packet we received if it was successfull */
       if (isValidResponse(response)) {
          if (response[9] == 0) {
-            System.arraycopy(response, 10, key, 0, 32);
+            System.arraycopy(response, 10, table, 0, 32);
          } else {
-            Arrays.fill(key, 0, 32, (byte) 0);
+            Arrays.fill(table, 0, 32, (byte) 0);
          }
       } else {
          return -8;

@@ -6,10 +6,10 @@ import android.content.Intent;
 
 // 接收来自USB设备的权限认证结果
 final class PermissionReceiver extends BroadcastReceiver {
-	private UsbTransport t;
+	private UsbTransport transport;
 
-	PermissionReceiver(UsbTransport t) {
-		this.t = t;
+	PermissionReceiver(UsbTransport transport) {
+		this.transport = transport;
 	}
 
 	@Override
@@ -18,7 +18,7 @@ final class PermissionReceiver extends BroadcastReceiver {
 		// FPM_PERMISSION is posted only when the permission extra is true. A denial posts nothing.
 		if (intent.getAction().equals("com.android.example.USB_PERMISSION")) {				
 			if (intent.getBooleanExtra("permission", false)) {
-				t.notifyEvent(FPM.FPM_PERMISSION);
+				transport.notifyEvent(FPM.FPM_PERMISSION);
 			}
 		}
 	}

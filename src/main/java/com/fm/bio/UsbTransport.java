@@ -23,10 +23,10 @@ import java.util.Iterator;
 public final class UsbTransport {
 
     // 消息处理
-    private Handler h;
+    private Handler handler;
     // 广播接收器
-    private BroadcastReceiver pr;
-    private BroadcastReceiver ar;
+    private BroadcastReceiver permissionReceiver;
+    private BroadcastReceiver attachReceiver;
 
     private boolean receiverRegistered = false;
     private boolean permissionRegistered = false;
@@ -47,14 +47,14 @@ public final class UsbTransport {
     private int vendorIdSecondary = 0;
     private int productIdSecondary = 0;
 
-    public UsbTransport(Context context, Handler h) {
+    public UsbTransport(Context context, Handler handler) {
         int kind = InterfaceKind.DEFAULT;
 
-        this.pr = new PermissionReceiver(this);
-        this.ar = new AttachReceiver(this);
+        this.permissionReceiver = new PermissionReceiver(this);
+        this.attachReceiver = new AttachReceiver(this);
 
         this.context = context;
-        this.h = h;
+        this.handler = handler;
     
 		// 支持的指纹模块VID/PID
         vendorIdPrimary = 0x2109;
@@ -66,16 +66,16 @@ public final class UsbTransport {
         if (!receiverRegistered) {
             IntentFilter filter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_ATTACHED");
             IntentFilter detachedFilter = new IntentFilter("android.hardware.usb.action.USB_DEVICE_DETACHED");
-            this.context.registerReceiver(ar, filter);
-            this.context.registerReceiver(ar, detachedFilter);
+            this.context.registerReceiver(attachReceiver, filter);
+            this.context.registerReceiver(attachReceiver, detachedFilter);
             receiverRegistered = true;
         }
     }
 
-    private int sendCommand(byte command, int params, byte[] data) {
+    private int sendCommand(byte command, int dataLength, byte[] commandBlock) {
         // Bytes 8..11 carry the data length little-endian, and byte 12 the command (0x80 read,
-        // 0x00 write). Ten bytes of data fill 15..24, so data must hold at least 10 bytes. Bytes
-        // 25..30 stay zero.
+        // 0x00 write). Ten bytes of commandBlock fill 15..24, so commandBlock must hold at least
+        // 10 bytes. Bytes 25..30 stay zero.
         byte[] bulkRequest = new byte[31];
         bulkRequest[0] = 0x55;
         bulkRequest[1] = 0x53;
@@ -85,14 +85,14 @@ public final class UsbTransport {
         bulkRequest[5] = (byte) (tag >> 8);
         bulkRequest[6] = (byte) (tag >> 16);
         bulkRequest[7] = (byte) (tag >> 24);
-        bulkRequest[8] = (byte) params;
-        bulkRequest[9] = (byte) (params >> 8);
-        bulkRequest[10] = (byte) (params >> 16);
-        bulkRequest[11] = (byte) (params >> 24);
+        bulkRequest[8] = (byte) dataLength;
+        bulkRequest[9] = (byte) (dataLength >> 8);
+        bulkRequest[10] = (byte) (dataLength >> 16);
+        bulkRequest[11] = (byte) (dataLength >> 24);
         bulkRequest[12] = command;
         bulkRequest[13] = 0x00;
         bulkRequest[14] = 0x10;
-        System.arraycopy(data, 0, bulkRequest, 15, 10);
+        System.arraycopy(commandBlock, 0, bulkRequest, 15, 10);
 
         // Anything short of all 31 bytes within 2000 ms gives -5.
         int ret = this.connection.bulkTransfer(this.outEndpoint, bulkRequest, bulkRequest.length, 2000);
@@ -180,7 +180,7 @@ public final class UsbTransport {
                
                 if (!permissionRegistered) {
                     IntentFilter filter = new IntentFilter("com.android.example.USB_PERMISSION");
-                    context.registerReceiver(pr, filter);
+                    context.registerReceiver(permissionReceiver, filter);
                     permissionRegistered = true;
                 }
 
@@ -248,7 +248,7 @@ public final class UsbTransport {
     /**
      * inData must hold inDataLength bytes. Three failed transfers in a row abort the read.
      */
-    public final int readData(byte[] params, byte[] inData, int inDataLength) {
+    public final int readData(byte[] commandBlock, byte[] inData, int inDataLength) {
         int ret = -6;
         byte[] buffer = null;
         int transferredLength = 0;
@@ -259,7 +259,7 @@ public final class UsbTransport {
         transferredLength = 0;
         totalTransferred = 0;
         lastError = 0;
-        ret = this.sendCommand((byte) 0x80, inDataLength, params);
+        ret = this.sendCommand((byte) 0x80, inDataLength, commandBlock);
         if (ret != 0) {
             return ret;
         }
@@ -291,14 +291,14 @@ public final class UsbTransport {
         return this.readStatus();
     }
 
-    public final int writeData(byte[] params, byte[] outData, int outDataLength) {
+    public final int writeData(byte[] commandBlock, byte[] outData, int outDataLength) {
         int ret = -5;
 
         int transferredLength = 0;
         int totalTransferred = 0;
         int lastError = 0;
 
-        ret = this.sendCommand((byte) 0x00, outDataLength, params);
+        ret = this.sendCommand((byte) 0x00, outDataLength, commandBlock);
         if (ret != 0) {
             return ret;
         } else {
@@ -361,22 +361,22 @@ public final class UsbTransport {
      * 消息发射器
      */
     public final void notifyEvent(int what) {
-        if (this.h == null) {
+        if (this.handler == null) {
             return;
         }
 
         // what is always FPM_MSG. The event code travels in arg1.
-        Message msg = this.h.obtainMessage();
-        msg.what = 0x200D;
+        Message msg = this.handler.obtainMessage();
+        msg.what = FPM.FPM_MSG;
         msg.arg1 = what;
-        this.h.sendMessage(msg);
+        this.handler.sendMessage(msg);
     }
 
     public final void close() {
         // Each step is guarded by its flag or by a null check, so a repeated close does nothing
         // more.
         if (permissionRegistered) {
-            context.unregisterReceiver(pr);
+            context.unregisterReceiver(permissionReceiver);
             permissionRegistered = false;
         }
         if (this.connection != null) {

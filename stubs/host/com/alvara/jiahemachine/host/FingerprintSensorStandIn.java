@@ -56,7 +56,7 @@ public final class FingerprintSensorStandIn implements Closeable {
     public static final int WIDTH = 256;
     public static final int HEIGHT = 288;
     public static final int FEATURE_LEN = 512;
-    /** Slots of the module's own template library (the info page's response code). */
+    /** Slots of the module's own template library (the info page's library size). */
     public static final int SLOTS = 1000;
 
     private static FingerprintSensorStandIn current;
